@@ -1,0 +1,28 @@
+package com.mivorio.dev844351.app1016744;
+
+final class Audio576209$16
+  implements Callbacks.ResultListener
+{
+  final Audio576209 audio;
+  final AudioItem item;
+
+  Audio576209$16(Audio576209 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(LoadResult result)
+  {
+    Audio576209.access$3300(this.audio, this.item, result);
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only error codes -3 and -1 keep the message; any other code leaves lastBadHtml as it was.
+    if ((code == -3) || (code == -1))
+      this.audio.lastBadHtml = message;
+  }
+}

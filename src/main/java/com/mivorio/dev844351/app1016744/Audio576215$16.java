@@ -1,0 +1,28 @@
+package com.mivorio.dev844351.app1016744;
+
+final class Audio576215$16
+  implements Callbacks.ResultListener
+{
+  final Audio576215 audio;
+  final AudioItem item;
+
+  Audio576215$16(Audio576215 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(LoadResult result)
+  {
+    Audio576215.access$3300(this.audio, this.item, result);
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only error codes -3 and -1 keep the message; any other code leaves lastErrorHtml as it was.
+    if ((code == -3) || (code == -1))
+      this.audio.lastErrorHtml = message;
+  }
+}

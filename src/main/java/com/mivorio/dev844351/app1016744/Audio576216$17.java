@@ -1,0 +1,43 @@
+package com.mivorio.dev844351.app1016744;
+
+final class Audio576216$17
+  implements TrackInfoListener
+{
+  final Audio576216 activity;
+  final AudioItem item;
+
+  Audio576216$17(Audio576216 paramAudio576216, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio576216;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is removed first, and dialog 2 is shown last, after every trackInfo field has been
+    // set.
+    this.activity.removeDialog(3);
+    Audio576216.access$5300(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    // A null TrackInfo still shows the dialog, with empty artist, album and year.
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio576216.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio576216.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev844351.app1016744;
+
+final class Audio576216$18
+  implements Runnable
+{
+  final Audio576216 activity;
+  final AudioItem item;
+
+  Audio576216$18(Audio576216 paramAudio576216, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio576216;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Shows the same dialog as the TrackInfo callback with artist, album, year and shoutcast
+    // always empty. Here access$5500 runs before the fields are set.
+    this.activity.removeDialog(3);
+    Audio576216.access$5300(this.activity);
+    Audio576216.access$5500(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio576216.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev844351.app1016744;
+
+final
+class Audio576240$16
+implements ResultLoader.ResultListener {
+
+    final AudioItem item;
+    final Audio576240 audio;
+
+    Audio576240$16(
+        Audio576240 audio,
+        AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Passes the item captured at construction along with the result.
+     */
+    @Override
+    public final void onResult(LoadResult result) {
+        audio.showTrackInfo(
+            item,
+            result);
+    }
+
+    /**
+     * Only error codes -3 and -1 store html. Other codes leave lastBadHtml unchanged and show
+     * nothing.
+     */
+    @Override
+    public final void onError(
+        String html,
+        int error)
+    {
+        // Keep the text for error codes -3 and -1.
+        if (error == -3 ||
+            error == -1)
+        {
+            audio.lastBadHtml = html;
+        }
+    }
+
+}
