@@ -13,12 +13,12 @@ final class Audio576207$16 implements MetadataFetchTask.ResultListener {
    }
 
    @Override
-   public final void onItemResult(StreamMetadata metadata) {
-      Audio576207.access$3300(this.this$0, this.val$item, metadata);
+   public final void onResult(StreamMetadata metadata) {
+      this.this$0.showTrackInfo(this.val$item, metadata);
    }
 
    @Override
-   public final void onPathResult(String path, int code) {
+   public final void onError(String path, int code) {
       // Only codes -3 and -1 record the path as failed; other codes are ignored.
       if(code == -3 || code == -1) {
          this.this$0.failedPath = path;

@@ -15,7 +15,7 @@ final class Audio576207$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.this$0.removeDialog(3);
-      Audio576207.access$5300(this.this$0);
+      this.this$0.showAdInsterstitial();
       this.this$0.infoTitle = this.val$item.title;
       if(trackInfo != null) {
          this.this$0.infoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Audio576207$17 implements TrackInfoListener {
       // The comment is always blank, and the description always comes from the item, not the track
       // info.
       this.this$0.infoDescription = this.val$item.description;
-      Audio576207.access$5100(this.this$0);
+      this.this$0.enableTrackInfo();
       this.this$0.trackInfoShown = true;
-      Audio576207.access$5500(this.this$0);
+      this.this$0.prepareTrackInfo();
       this.this$0.showDialog(2);
    }
 }

@@ -16,15 +16,15 @@ final class Audio576207$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audio576207.access$5300(this.this$0);
-      Audio576207.access$5500(this.this$0);
+      this.this$0.showAdInsterstitial();
+      this.this$0.prepareTrackInfo();
       this.this$0.infoTitle = this.val$item.title;
       this.this$0.infoArtist = "";
       this.this$0.infoAlbum = "";
       this.this$0.infoGenre = "";
       this.this$0.infoComment = "";
       this.this$0.infoDescription = this.val$item.description;
-      Audio576207.access$5100(this.this$0);
+      this.this$0.enableTrackInfo();
       this.this$0.trackInfoShown = true;
       this.this$0.showDialog(2);
    }

@@ -1,7 +1,7 @@
 package com.mivorio.dev844351.app1016744;
 
 final class Audio576209$16
-  implements Callbacks.ResultListener
+  implements MetadataFetchTask.ResultListener
 {
   final Audio576209 audio;
   final AudioItem item;
@@ -13,9 +13,9 @@ final class Audio576209$16
   }
 
   @Override
-  public final void onResult(LoadResult result)
+  public final void onResult(StreamMetadata result)
   {
-    Audio576209.access$3300(this.audio, this.item, result);
+    this.audio.showTrackInfo(this.item, result);
   }
 
   @Override

@@ -18,7 +18,7 @@ final class Audio576209$17
     // A null trackInfo still opens dialog 2, with artist, album and year blanked so values from an
     // earlier track are not shown.
     this.audio.removeDialog(3);
-    Audio576209.access$5300(this.audio);
+    this.audio.showAdInsterstitial();
     this.audio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Audio576209$17
     // The shoutcast field is always cleared for an item.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio576209.access$5100(this.audio);
+    this.audio.enableTrackInfo();
     this.audio.showingTrackInfo = true;
-    Audio576209.access$5500(this.audio);
+    this.audio.prepareTrackInfo();
     this.audio.showDialog(2);
   }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev844351.app1016744;
 
 final class Audio576215$16
-  implements Callbacks.ResultListener
+  implements MetadataFetchTask.ResultListener
 {
   final Audio576215 audio;
   final AudioItem item;
@@ -13,9 +13,9 @@ final class Audio576215$16
   }
 
   @Override
-  public final void onResult(LoadResult result)
+  public final void onResult(StreamMetadata result)
   {
-    Audio576215.access$3300(this.audio, this.item, result);
+    this.audio.showTrackInfo(this.item, result);
   }
 
   @Override

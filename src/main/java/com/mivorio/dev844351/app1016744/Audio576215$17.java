@@ -18,7 +18,7 @@ final class Audio576215$17
     // A null trackInfo still opens dialog 2, with artist, album and year blanked so values from an
     // earlier track are not shown.
     this.audio.removeDialog(3);
-    Audio576215.access$5300(this.audio);
+    this.audio.showAdInsterstitial();
     this.audio.itemTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Audio576215$17
     // The shoutcast field is always cleared for an item.
     this.audio.infoShoutcast = "";
     this.audio.infoDescription = this.item.description;
-    Audio576215.access$5100(this.audio);
+    this.audio.enableTrackInfo();
     this.audio.showingInfo = true;
-    Audio576215.access$5500(this.audio);
+    this.audio.prepareTrackInfo();
     this.audio.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio576215$18
     // Opens dialog 2 with only the item's title and description; the other fields are blanked so
     // earlier values do not remain.
     this.audio.removeDialog(3);
-    Audio576215.access$5300(this.audio);
-    Audio576215.access$5500(this.audio);
+    this.audio.showAdInsterstitial();
+    this.audio.prepareTrackInfo();
     this.audio.itemTitle = this.item.title;
     this.audio.infoArtist = "";
     this.audio.infoAlbum = "";
     this.audio.infoYear = "";
     this.audio.infoShoutcast = "";
     this.audio.infoDescription = this.item.description;
-    Audio576215.access$5100(this.audio);
+    this.audio.enableTrackInfo();
     this.audio.showingInfo = true;
     this.audio.showDialog(2);
   }

@@ -1,7 +1,7 @@
 package com.mivorio.dev844351.app1016744;
 
 final class Audio576216$16
-  implements Callbacks.ResultListener
+  implements MetadataFetchTask.ResultListener
 {
   final Audio576216 activity;
   final AudioItem item;
@@ -13,9 +13,9 @@ final class Audio576216$16
   }
 
   @Override
-  public final void onResult(LoadResult paramLoadResult)
+  public final void onResult(StreamMetadata paramLoadResult)
   {
-    Audio576216.access$3300(this.activity, this.item, paramLoadResult);
+    this.activity.showTrackInfo(this.item, paramLoadResult);
   }
 
   @Override

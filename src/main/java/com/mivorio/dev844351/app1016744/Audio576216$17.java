@@ -18,7 +18,7 @@ final class Audio576216$17
     // Dialog 3 is removed first, and dialog 2 is shown last, after every trackInfo field has been
     // set.
     this.activity.removeDialog(3);
-    Audio576216.access$5300(this.activity);
+    this.activity.showAdInsterstitial();
     this.activity.trackInfoTitle = this.item.title;
     // A null TrackInfo still shows the dialog, with empty artist, album and year.
     if (paramTrackInfo != null)
@@ -35,9 +35,9 @@ final class Audio576216$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio576216.access$5100(this.activity);
+    this.activity.enableTrackInfo();
     this.activity.showingTrackInfo = true;
-    Audio576216.access$5500(this.activity);
+    this.activity.prepareTrackInfo();
     this.activity.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio576216$18
     // Shows the same dialog as the TrackInfo callback with artist, album, year and shoutcast
     // always empty. Here access$5500 runs before the fields are set.
     this.activity.removeDialog(3);
-    Audio576216.access$5300(this.activity);
-    Audio576216.access$5500(this.activity);
+    this.activity.showAdInsterstitial();
+    this.activity.prepareTrackInfo();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio576216.access$5100(this.activity);
+    this.activity.enableTrackInfo();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -2,7 +2,7 @@ package com.mivorio.dev844351.app1016744;
 
 final
 class Audio576240$16
-implements ResultLoader.ResultListener {
+implements MetadataFetchTask.ResultListener {
 
     final AudioItem item;
     final Audio576240 audio;
@@ -19,7 +19,7 @@ implements ResultLoader.ResultListener {
      * Passes the item captured at construction along with the result.
      */
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onResult(StreamMetadata result) {
         audio.showTrackInfo(
             item,
             result);
