@@ -87,12 +87,12 @@ public class Audio576207_PlaylistManager extends IntentService {
 				loader.load(this, m3uFilename);
 
 				// On cancel or failure, null is returned and the status is left unchanged.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long age = currentTimeMillis - loader.timestamp;
 					if ((maxAgeMS <= 0L) || ((age >= 0L) && (age <= maxAgeMS))) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistManagerStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistManagerStatus.STALE);
 					}
@@ -308,7 +308,7 @@ public class Audio576207_PlaylistManager extends IntentService {
 								expander.imageUrl = sourcePlaylist.imageUrl;
 								expander.description = sourcePlaylist.description;
 								expander.genre = sourcePlaylist.genre;
-								playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -317,7 +317,7 @@ public class Audio576207_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistManagerStatus.EXPANDED);
 							// AudioService is given the source playlist, not the expanded one.
-							AudioService.playlistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(sourcePlaylist);
 							if (playlist != null) {
 								final Intent i = new Intent();
 								i.setAction(PLAYLIST_EXPANDED_ACTION);

@@ -162,7 +162,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 
 	private Playlist playlist;
-	private CacheRequest pendingCacheItem;
+	private PendingRequest pendingCacheItem;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -298,7 +298,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio576209/playlist_1016744_844351_576209";
 				Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio576209_track_files, R.array.Audio576209_track_titles, R.array.Audio576209_track_descriptions, R.array.Audio576209_track_types);
-				resources.loadMode = Playlist.LoadMode.AUTOMATIC;
+				resources.order = Playlist.Order.AUTOMATIC;
 				resources.shuffleMode = getShuffleMode();
 				resources.repeatMode = getRepeatMode();
 				resources.ownerClassName = getClass().getName();
@@ -323,7 +323,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 		// While this screen is in front, the volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(Audio576209.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(Audio576209.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -703,7 +703,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 	 * the cancel listener and onSaveInstanceState stop treating the fetch as pending. The dialog
 	 * work is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem i, final StreamMetadata info) {
+	void showTrackInfo(final AudioItem i, final StreamMetadata info) {
         infoTask = null;
         pendingTrackItem = null;
 		if (handler != null) {
@@ -725,7 +725,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 
                         StringBuilder builder = new StringBuilder();
                         // Any nonzero serverStatus is reported as online, and 0 as offline.
-                        builder.append(getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        builder.append(getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(newLine);
                         builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         builder.append(newLine);
@@ -754,6 +754,22 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+    }
+
+    // Called by the track-info callbacks ($17/$18) once dialog 3 has been removed.
+    void showAdInsterstitial() {
+        AdManager.showInterstitial(this);
+    }
+
+    // New track info opens scrolled to the top, as in showTrackInfo.
+    void enableTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    // Marks the fetch as done, as showTrackInfo does: nothing is pending for dialog 3 any more.
+    void prepareTrackInfo() {
+        infoTask = null;
+        pendingTrackItem = null;
     }
 
 	private boolean isNewHtml(String html) {
@@ -846,7 +862,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.showContentAd(Audio576209.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(Audio576209.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -910,13 +926,13 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String message = "";
-				if ((audioService != null) && audioService.isActive()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && ! title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.isLink()) {
+					if ((item1 != null) && item1.isUriShareable()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
@@ -1032,7 +1048,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 	private void updateRefreshVisibility() {
 		boolean needWait = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needWait = false;
 		}
 		startProgressWhenReady = needWait;
@@ -1043,7 +1059,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1251,8 +1267,8 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setStartPaused(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoResume(false);
 
 				// Start up the service
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio576209.this, audioService.getClass());
@@ -1292,7 +1308,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the service is playing different playlist than our current one,
                 // randomize it
-                if ((playlist != null) ? ! servicePlaylist.isSameList(playlist) : true) {
+                if ((playlist != null) ? ! servicePlaylist.hasSameTracks(playlist) : true) {
                 	servicePlaylist.shuffle();
 				}
 			}
@@ -1522,7 +1538,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 				// Download the track first and play it when the download is done
 				if (playlist != null) {
 					AudioItem i = playlist.getItem(position);
-					if ((i != null) && i.isCacheable() && ! i.type.isLiveStream()) {
+					if ((i != null) && i.isDownloadable() && ! i.type.isLiveStream()) {
 						int playRequestCode = IdGenerator.nextId();
 						Playlist p = playlist;
 						String title = i.title;
@@ -1555,7 +1571,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 								playIntent, 0);
 						if (playPendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(i.uri, false, true, playPendingIntent);
+								audioCacheService.startDownload(i.uri, false, true, playPendingIntent);
 							} else {
 								Intent addIntent = new Intent("com.mivorio.dev844351.app1016744.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								addIntent.putExtra("com.mivorio.dev844351.app1016744.extra.FROM_URI", i.uri);
@@ -1576,7 +1592,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 			case CONTEXTMENU_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem i = playlist.getItem(position);
-					if ((i != null) && i.isCacheable() && ! i.type.isLiveStream()) {
+					if ((i != null) && i.isDownloadable() && ! i.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent addIntent = new Intent("com.mivorio.dev844351.app1016744.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							addIntent.putExtra("com.mivorio.dev844351.app1016744.extra.FROM_URI", i.uri);
@@ -1607,7 +1623,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 							delIntent.putExtra("com.mivorio.dev844351.app1016744.extra.FROM_URI", i.uri);
 							startService(delIntent);
 						} else {
-							audioCacheService.deleteCachedFile(i.uri);
+							audioCacheService.deleteCached(i.uri);
 						}
 						return true;
 					}
@@ -1617,8 +1633,8 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only when this row is the current track of the list the
 				// service is playing.
 				if ((audioService != null) && (playlist != null) && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setStartPaused(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 
 					Intent playIntent = new Intent(audioService.getPauseAction(), null, Audio576209.this, audioService.getClass());
 					startService(playIntent);
@@ -1627,8 +1643,8 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXTMENU_STOP:
 				if ((audioService != null) && (playlist != null) && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setStartPaused(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 
 					Intent playIntent = new Intent(audioService.getStopAction(), null, Audio576209.this, audioService.getClass());
 					startService(playIntent);
@@ -1642,15 +1658,15 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 				boolean notify = false;
 				if ((audioService != null) && (playlist != null)) {
 					if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setStartPaused(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(position), 0);
 						}
 						notify = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+						audioCacheService.setProgress(playlist.getTrackUri(position), 0);
 						notify = true;
 					}
 
@@ -1909,8 +1925,8 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 						// older reloaded copy.
 						playlist = libraryPlaylist;
 
-                        audioService.retryCount = 0;
-                        audioService.setStartPaused(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1920,9 +1936,9 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 				} else {
                     audioService.setPlaylist(playlist);
 
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
 
-                    audioService.setStartPaused(false);
+                    audioService.setAutoResume(false);
                 }
 
 				// Auto-play waits for the binding because playTrack needs audioService. An
@@ -1958,8 +1974,8 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 
 			// Sets the shared cache file and this activity's own cache file on the service as soon
 			// as it connects.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio576209_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeFile("Audio576209_cache.dat");
 		}
 
 		@Override
@@ -1978,7 +1994,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.formatTime(pos));
@@ -1996,7 +2012,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 	};
 
 	private boolean blinkVisible = false;
-	private Blinker blinkTimer = new Blinker(
+	private BlinkHandler blinkTimer = new BlinkHandler(
 			new Runnable() {
 				@Override
 				public void run() {
@@ -2153,7 +2169,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.resumePosition = 0;
 
 					// Start up the service
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio576209.this, audioService.getClass());
@@ -2184,7 +2200,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 					startService(playIntent);
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2199,7 +2215,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 					startService(playIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2242,7 +2258,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingCurrent()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title replaces the shown one only before a title view exists, or
 					// when the shown text is missing or is the no-track placeholder. Error
@@ -2250,7 +2266,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 					if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String time;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2345,7 +2361,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev844351.app1016744.Audio576209.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio576209_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio576209/playlist_1016744_844351_576209";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.order = Playlist.Order.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -2383,7 +2399,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist libraryPlaylist = audioService.getPlaylist();
 			if (libraryPlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepareComparison();
 				// When the service already holds an equal list, only its state is copied.
 				// Otherwise the service's list must come from the same source, or the method
 				// returns and the service keeps its own list and is not handed the new one.
@@ -2398,7 +2414,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 					// list, first as an item and then by URI. For example, a track that a reload
 					// moved from index 3 to index 5 is found at 5.
 					if ((libIndex == -1)
-							|| ! AudioItem.areSame(libraryPlaylist.getItem(libIndex), audioService.getCurrentItem())) {
+							|| ! AudioItem.sameTrack(libraryPlaylist.getItem(libIndex), audioService.getCurrentItem())) {
 						AudioItem libItem = audioService.getCurrentItem();
 						if (libItem != null) {
 							libIndex = newPlaylist.indexOf(libItem);
@@ -2420,7 +2436,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2441,8 +2457,8 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean wifi = ConnectivityUtils.isWifiConnected();
-            boolean ethernet = ConnectivityUtils.isEthernetConnected();
+            boolean wifi = ConnectivityUtils.canUseCache();
+            boolean ethernet = ConnectivityUtils.canDownload();
             if (activity.audioService != null) {
 
                 boolean samePlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
@@ -2459,19 +2475,19 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
                     }
                     String uri = item.uri;
                     boolean isCurrentTrack = item.isSameTrack(currentItem);
-                    if (activity.audioCacheService.hasEntry(uri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
+                    if (activity.audioCacheService.hasItem(uri)) {
+                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                         // A shared entry stays shared only on Wi-Fi, and only when its cached file
                         // still exists.
-                        if (cacheItem.shared) { // if item is already shared and in list
+                        if (cacheItem.cached) { // if item is already shared and in list
                             boolean shared = false;
                             if (wifi) {
 								if (activity.audioCacheService != null) {
 									if ((cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0)) {
 										File cacheFile = new File(
-												activity.audioCacheService.getLocalPath(cacheItem.fileName));
+												activity.audioCacheService.getPath(cacheItem.fileName));
 										if (cacheFile.exists()) {
 											shared = true;
 										}
@@ -2480,7 +2496,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
                             }
 
                             if (! shared) {
-                                activity.audioCacheService.setShared(uri, false); // unshare it
+                                activity.audioCacheService.setDownloaded(uri, false); // unshare it
                                 changed = true;
                             }
                         } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -2491,7 +2507,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 									if ((cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0)) {
 										File cacheFile = new File(
-												activity.audioCacheService.getLocalPath(cacheItem.fileName));
+												activity.audioCacheService.getPath(cacheItem.fileName));
 										if (cacheFile.exists()) {
 											localCache = true;
 										}
@@ -2501,7 +2517,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
                             // A downloaded entry becomes shared when its file exists on Wi-Fi.
                             // Otherwise its status is reset to NONE.
                             if (localCache) {
-                                activity.audioCacheService.setShared(uri, true); // share it
+                                activity.audioCacheService.setDownloaded(uri, true); // share it
                             } else {
                                 activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE); // reset it
                             }
@@ -2512,7 +2528,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
                         // On Ethernet, queued entries start downloading. A playing or streaming
                         // mark on any row other than the current track is changed to stopped.
                         if (ethernet && (status == CacheItem.Status.QUEUED)) {
-                            if (item.isCacheable() && ! item.type.isLiveStream()) {
+                            if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                 activity.audioCacheService.download(item.uri);
                             }
                         } else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && ! (samePlaylist && isCurrentTrack)) {
@@ -2545,16 +2561,16 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
                         continue;
                     }
                     String uri = item.uri;
-                    if (activity.audioCacheService.hasEntry(uri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
-                        if (cacheItem.shared) { // if item is already shared and in list
+                    if (activity.audioCacheService.hasItem(uri)) {
+                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (cacheItem.cached) { // if item is already shared and in list
                             boolean shared = false;
                             if (wifi) {
 								if (activity.audioCacheService != null) {
 									if ((cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0)) {
 										File cacheFile = new File(
-												activity.audioCacheService.getLocalPath(cacheItem.fileName));
+												activity.audioCacheService.getPath(cacheItem.fileName));
 										if (cacheFile.exists()) {
 											shared = true;
 										}
@@ -2563,7 +2579,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
                             }
 
                             if (! shared) {
-                                activity.audioCacheService.setShared(uri, false); // unshare it
+                                activity.audioCacheService.setDownloaded(uri, false); // unshare it
                                 changed = true;
                             }
                         } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -2574,7 +2590,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 									if ((cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0)) {
 										File cacheFile = new File(
-												activity.audioCacheService.getLocalPath(cacheItem.fileName));
+												activity.audioCacheService.getPath(cacheItem.fileName));
 										if (cacheFile.exists()) {
 											localCache = true;
 										}
@@ -2582,7 +2598,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 								}
                             }
                             if (localCache) {
-                                activity.audioCacheService.setShared(uri, true); // share it
+                                activity.audioCacheService.setDownloaded(uri, true); // share it
                             } else {
                                 activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE); // reset it
                             }
@@ -2652,7 +2668,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 					}
 					itemTitle += ")";
 				}
-				if (item1.isLink()) {
+				if (item1.isUriShareable()) {
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
@@ -2861,7 +2877,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -2893,7 +2909,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 

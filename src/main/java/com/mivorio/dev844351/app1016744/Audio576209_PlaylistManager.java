@@ -142,7 +142,7 @@ public class Audio576209_PlaylistManager extends IntentService
         savedIntent.setAction("com.mivorio.dev844351.app1016744.Audio576209.PlaylistManager.broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory("android.intent.category.DEFAULT");
         savedIntent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(savedIntent);
+        this.broadcastManager.sendBroadcast(savedIntent);
         return;
       }
       catch (IOException ioException)
@@ -191,7 +191,7 @@ public class Audio576209_PlaylistManager extends IntentService
       errorIntent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       errorIntent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.a(errorIntent);
+    this.broadcastManager.sendBroadcast(errorIntent);
   }
 
   static Playlist getSharedPlaylist()
@@ -267,7 +267,7 @@ public class Audio576209_PlaylistManager extends IntentService
               sharedPlaylist = playlist;
               loadedIntent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.FILENAME", fileName);
               loadedIntent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcastManager.a(loadedIntent);
+              this.broadcastManager.sendBroadcast(loadedIntent);
               return;
             }
             return;
@@ -279,7 +279,7 @@ public class Audio576209_PlaylistManager extends IntentService
           notLoadedIntent.addCategory("android.intent.category.DEFAULT");
           notLoadedIntent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.FILENAME", fileName);
-          this.broadcastManager.a(notLoadedIntent);
+          this.broadcastManager.sendBroadcast(notLoadedIntent);
           return;
         }
         setStatus(PlaylistManagerStatus.ERROR_LOADING);
@@ -330,7 +330,7 @@ public class Audio576209_PlaylistManager extends IntentService
                 playlistExpander.groups = source.groups;
                 playlistExpander.defaults = source.defaults;
                 playlistExpander.options = source.options;
-                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -367,7 +367,7 @@ public class Audio576209_PlaylistManager extends IntentService
               // saving.
               sharedPlaylist = expanded;
               expandedIntent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-              this.broadcastManager.a(expandedIntent);
+              this.broadcastManager.sendBroadcast(expandedIntent);
             }
             // Saving comes last. The stored status then ends as SAVED or ERROR_SAVING rather than
             // EXPANDED.

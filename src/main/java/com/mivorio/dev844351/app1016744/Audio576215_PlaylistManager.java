@@ -83,12 +83,12 @@ public class Audio576215_PlaylistManager extends IntentService {
         // mark a running save as cancelled. Otherwise a loading or saving loader is marked
         // CANCELLED.
         if (status != PlaylistManagerStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // An expander that is running or waiting is told to cancel before the service goes away.
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -108,7 +108,7 @@ public class Audio576215_PlaylistManager extends IntentService {
                 // cancellation while it is still inside loadPlaylist or the expansion.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -280,7 +280,7 @@ public class Audio576215_PlaylistManager extends IntentService {
                                 expander.url = toExpand.url;
                                 expander.directory = toExpand.directory;
                                 // Create an expanded version of the current playlist
-                                expanded = expander.withEntries(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -293,7 +293,7 @@ public class Audio576215_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.EXPANDED);
                         // This is passed the playlist as it was before expansion, while it is
                         // still current.
-                        AudioService.c(toExpand);
+                        AudioService.onPlaylistExpanded(toExpand);
                         if (expanded != null) {
                             // Broadcast a successfully expanded message
                             final Intent localIntent = new Intent();
@@ -397,7 +397,7 @@ public class Audio576215_PlaylistManager extends IntentService {
                 // now is taken before start, so the time spent reading the file does not add to
                 // the file's age.
                 final long now = System.currentTimeMillis();
-                loader.start(this, filename);
+                loader.load(this, filename);
                 // If the loader reports cancelled or failed, the status set by the caller stays in
                 // place and null is returned.
                 if (!loader.isCancelled() && !loader.isFailed()) {
@@ -407,10 +407,10 @@ public class Audio576215_PlaylistManager extends IntentService {
                     // and one 90,000,000 ms old is STALE. A stale file is not built, so null is
                     // returned.
                     if ((maxAgeInMillis <= 0) || (age >= 0 && age <= maxAgeInMillis)) {
-                        loaded = loader.build(this);
+                        loaded = loader.getPlaylist(this);
                         setStatus(PlaylistManagerStatus.FRESH);
                         // This is only reached for a fresh, built playlist.
-                        AudioService.b(loaded);
+                        AudioService.onPlaylistLoaded(loaded);
                     } else {
                         setStatus(PlaylistManagerStatus.STALE);
                     }

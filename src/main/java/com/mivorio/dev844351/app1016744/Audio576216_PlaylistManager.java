@@ -125,9 +125,9 @@ public class Audio576216_PlaylistManager extends IntentService {
     cancelled;
 
     // Status of current playlist being loaded, saved, etc.
-    private volatile PlaylistStatus
+    private volatile PlaylistManagerStatus
     status =
-    PlaylistStatus.UNKNOWN;
+    PlaylistManagerStatus.UNKNOWN;
 
     // Currently loaded or saved playlist.
     static private Playlist
@@ -139,9 +139,9 @@ public class Audio576216_PlaylistManager extends IntentService {
      * @param context The application or service context.
      * @return Status of the playlist load or save.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistManagerStatus readStatus(ContextWrapper context) {
         // UNKNOWN is returned when no status has been stored yet.
-        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+        PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
 
         SharedPreferences preferences =
             context.getSharedPreferences(
@@ -151,10 +151,10 @@ public class Audio576216_PlaylistManager extends IntentService {
         {
             // valueOf throws IllegalArgumentException if the stored text is not the name of a
             // PlaylistStatus constant.
-            result = PlaylistStatus.valueOf(
+            result = PlaylistManagerStatus.valueOf(
                 preferences.getString(
                     PREF_STATUS,
-                    PlaylistStatus.UNKNOWN.name()));
+                    PlaylistManagerStatus.UNKNOWN.name()));
         }
 
         return result;
@@ -165,7 +165,7 @@ public class Audio576216_PlaylistManager extends IntentService {
      * @return True if a playlist is being expanded.
      */
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistManagerStatus.EXPANDING;
     }
 
     /**
@@ -173,11 +173,11 @@ public class Audio576216_PlaylistManager extends IntentService {
      * @return True if a playlist is being loaded or expanded.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistManagerStatus status = readStatus(context);
 
         return
-            status == PlaylistStatus.LOADING ||
-            status == PlaylistStatus.EXPANDING;
+            status == PlaylistManagerStatus.LOADING ||
+            status == PlaylistManagerStatus.EXPANDING;
     }
 
     /**
@@ -185,11 +185,11 @@ public class Audio576216_PlaylistManager extends IntentService {
      * @return True if a playlist is being saved or expanded.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistManagerStatus status = readStatus(context);
 
         return
-            status == PlaylistStatus.SAVING ||
-            status == PlaylistStatus.EXPANDING;
+            status == PlaylistManagerStatus.SAVING ||
+            status == PlaylistManagerStatus.EXPANDING;
     }
 
     /**
@@ -261,28 +261,28 @@ public class Audio576216_PlaylistManager extends IntentService {
 
                 if (!playlistLoader.isCancelled() &&
                     !playlistLoader.isFailed()) {
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     // A modification time in the future (age < 0) also counts as stale. With the
                     // default one-day limit, a file modified 90,000,000 ms ago is STALE and
                     // nothing is returned.
                     if ((maxAge > 0) &&
                         (age < 0 || age > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(PlaylistManagerStatus.STALE);
                     } else {
-                        result = playlistLoader.createPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
 
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(PlaylistManagerStatus.FRESH);
 
                         // Play counts are reset only after a fresh load, not after a stale or
                         // failed one.
-                        AudioService.resetPlayCounts(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistManagerStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
 
@@ -299,14 +299,14 @@ public class Audio576216_PlaylistManager extends IntentService {
         if (playlist != null &&
             filename != null &&
             !"".equals(filename)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistManagerStatus.SAVING);
 
             playlistLoader = new Playlist.PlaylistLoader(
                 playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
+                    setStatus(PlaylistManagerStatus.SAVED);
 
                     // OK - done, let's broadcast that it was saved.
                     Intent saveIntent =
@@ -331,14 +331,14 @@ public class Audio576216_PlaylistManager extends IntentService {
         }
 
         // If we get here then there's been a problem.
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(PlaylistManagerStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
     /**
      * @param status New status - must be called to change status.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(PlaylistManagerStatus status) {
         // The field feeds the broadcasts. The preference feeds readStatus in other components.
         this.status = status;
 
@@ -405,18 +405,18 @@ public class Audio576216_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is not cancelled here, so it can finish writing its file.
-        if (status != PlaylistStatus.SAVING &&
+        if (status != PlaylistManagerStatus.SAVING &&
             playlistLoader != null &&
-            (playlistLoader.isLoading() ||
-                playlistLoader.isSaving()))
+            (playlistLoader.isPending() ||
+                playlistLoader.isRunning()))
         {
             playlistLoader.state =
                 Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null &&
-            (playlistExpander.isStarted() ||
-                playlistExpander.isExpanding()))
+            (playlistExpander.isPending() ||
+                playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -438,7 +438,7 @@ public class Audio576216_PlaylistManager extends IntentService {
              * Load the playlist.
              */
             if (ACTION_PLAYLIST_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistManagerStatus.LOADING);
 
                 long maxAge;
 
@@ -469,7 +469,7 @@ public class Audio576216_PlaylistManager extends IntentService {
                     {
                         // Any cancel counts here, including the cancelled flag or an expander left
                         // over from an earlier EXPAND on this instance.
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                     else if (playlist != null) {
@@ -516,7 +516,7 @@ public class Audio576216_PlaylistManager extends IntentService {
                     }
                 }
                 else {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             }
@@ -536,7 +536,7 @@ public class Audio576216_PlaylistManager extends IntentService {
                 String[] trackTypes;
                 boolean saveAfterExpanding;
 
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistManagerStatus.EXPANDING);
 
                 /**
                  * Has nothing been loaded yet?
@@ -545,7 +545,7 @@ public class Audio576216_PlaylistManager extends IntentService {
                 // Expansion works on the playlist already in memory, so a LOAD must have succeeded
                 // first.
                 if (playlist == null) {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
                     Playlist expandedPlaylist = null;
@@ -571,7 +571,7 @@ public class Audio576216_PlaylistManager extends IntentService {
                             EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (playlist != null &&
                         (resources = getResources()) != null)
@@ -602,7 +602,7 @@ public class Audio576216_PlaylistManager extends IntentService {
                             // Do the actual expansion.
                             expandedPlaylist = playlistExpander.expand(
                                 files, titles, descriptions, trackTypes)
-                                .toPlaylist();
+                                .build();
                         }
                     }
 
@@ -610,14 +610,14 @@ public class Audio576216_PlaylistManager extends IntentService {
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         // Checked after expand returns, so a cancel that arrives during expansion
                         // wins over the result.
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(PlaylistManagerStatus.EXPANDED);
 
                         // Called with the playlist from before expansion, before currentPlaylist
                         // is replaced below.
-                        AudioService.preservePlayCounts(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // No errors during expansion - let's
                         // broadcast this.
@@ -645,7 +645,7 @@ public class Audio576216_PlaylistManager extends IntentService {
                                 filename);
                         }
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 }
@@ -657,7 +657,7 @@ public class Audio576216_PlaylistManager extends IntentService {
             else if (ACTION_PLAYLIST_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again. Setting it here first means readStatus reports
                 // SAVING as soon as the intent is handled.
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistManagerStatus.SAVING);
 
                 playlist = currentPlaylist;
                 filename = intent.getStringExtra(EXTRA_FILENAME);

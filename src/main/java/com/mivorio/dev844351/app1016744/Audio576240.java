@@ -61,7 +61,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		                                              PlaylistAdapter.RowClickListener,
 													  PlaylistAdapter.RowContextMenuListener {
 
-	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
 	/**
 	 * Stays -1 until onCreate resolves the default accent color.
@@ -197,7 +197,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
 					// If the service holds the same playlist, adopt the service's instance.
-					if (playlist.isSame(serviceList)) {
+					if (playlist.hasSameSource(serviceList)) {
 						// Both sides now share one object, so index and mode changes made here
 						// reach the service directly.
 						playlist = serviceList;
@@ -247,8 +247,8 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			// Both cache file names are set on every connect; the second one carries this
 			// activity's name.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio576240_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeFile("Audio576240_cache.dat");
 		}
 
 		@Override
@@ -293,7 +293,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -384,7 +384,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 						audioService.getClass());
 				startService(svcIntent);
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.Advance.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -394,28 +394,28 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 						Toast.LENGTH_LONG).show();
 			}
 		} else if (viewId == R.id.indicator_shuffle) {
-			Playlist.Mode mode = getShuffleMode();
-			if (mode == Playlist.Mode.SEQUENTIAL) {
-				setShuffleMode(Playlist.Mode.SHUFFLE, 
+			Playlist.ShuffleMode mode = getShuffleMode();
+			if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, 
 						getString(R.string.audio_shuffle_is_on));
 			} else {
-				setShuffleMode(Playlist.Mode.SEQUENTIAL, 
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, 
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.Repeat repeat = getRepeatMode();
+			Playlist.RepeatMode repeat = getRepeatMode();
 			// Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
 			switch (repeat) {
 			case OFF:
-				setRepeatMode(Playlist.Repeat.ONE_TRACK, 
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 
 						getString(R.string.repeating_current_song));
 				break;
 			case ONE_TRACK:
-				setRepeatMode(Playlist.Repeat.ALL_TRACKS, 
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, 
 						getString(R.string.repeating_all_songs));
 				break;
 			case ALL_TRACKS:
-				setRepeatMode(Playlist.Repeat.OFF, 
+				setRepeatMode(Playlist.RepeatMode.OFF, 
 						getString(R.string.repeat_is_off));
 				break;
 			default:
@@ -478,7 +478,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 						// color's name.
 						if (status.length() == 0) { 
 							status = getString(R.string.listening_to, 
-									AccentColor.getName(this, accentColor));
+									ColorResolver.getLabel(this, accentColor));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -518,7 +518,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 					// Each PendingIntent gets a fresh request code. Android matches PendingIntents
 					// by intent and request code but not by extras, so with flags 0 a shared code
 					// would reuse an older one with its old extras.
-					int reqCode = IdGenerator.next();
+					int reqCode = IdGenerator.nextId();
 
 					Playlist pendingInfo = playlist;
 
@@ -541,7 +541,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 					Intent loadIntent = Audio576240_PlaylistManager.createLoadIntent(this, 
 							"Audio576240_playlist.json");
 					playCIntent.putExtra("com.mivorio.dev844351.app1016744.extra.PLAYLIST_LOAD_INTENT", 
-							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 					PendingIntent pendingHandler = PendingIntent
 							.getService(this, reqCode, playCIntent, 0);
 					if (pendingHandler != null) {
@@ -549,7 +549,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 							// When bound, the download and the play PendingIntent go straight to
 							// the cache service. When unbound, the same request is sent as an
 							// intent with AUTOPLAY set.
-							audioCacheService.download(item4.uri, false, true, pendingHandler);
+							audioCacheService.startDownload(item4.uri, false, true, pendingHandler);
 						} else { // unbound, so send an intent
 							String uri = item4.uri;
 							Intent serviceIntent = new Intent("com.mivorio.dev844351.app1016744.AudioCache.action.DOWNLOAD",
@@ -578,7 +578,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 				AudioItem item5 = playlist.getItem(id);
 				if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.enqueueDownload(item5.uri);
+						audioCacheService.download(item5.uri);
 					} else { // unbound, so send an intent
 						String uri = item5.uri;
 						Intent serviceIntent = new Intent("com.mivorio.dev844351.app1016744.AudioCache.action.DOWNLOAD",
@@ -614,7 +614,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				// Pause and stop act only when this is the service's playlist and the row is its
 				// current track. Otherwise the case breaks and the item still counts as handled.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+				if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					Intent svcIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -627,7 +627,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		case 17:
 			//Stop it if it's the current track.
 			if (audioService != null && playlist != null) {
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+				if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					Intent svcIntent = new Intent(audioService.getStopAction(), null, this,
@@ -644,16 +644,16 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 				// For the current track, seek the player to 0 and clear the stored cache position.
 				// For any other track only the stored position is cleared, which needs the cache
 				// service.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+				if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getTrackUri(id), 0);
+						audioCacheService.setProgress(playlist.getTrackUri(id), 0);
 					}
 					needRefresh = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getTrackUri(id), 0);
+					audioCacheService.setProgress(playlist.getTrackUri(id), 0);
 					needRefresh = true;
 				}
 
@@ -672,7 +672,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 				AudioItem item7 = playlist.getItem(id);
 				if (item7 != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(item7.uri);
+						audioCacheService.deleteCached(item7.uri);
 					} else { // unbound, so send an intent
 						Intent serviceIntent = new Intent("com.mivorio.dev844351.app1016744.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -758,7 +758,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AccentColor.getDefault(this);
+			accentColor = ColorResolver.getDefaultId(this);
 		}
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -818,17 +818,17 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				// Create the playlist immediately
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio576240/playlist_1016744_844351_576240";
-				Playlist.Builder tracks = builder.addTracks(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.name = "Audio576240/playlist_1016744_844351_576240";
+				Playlist.PlaylistExpander tracks = builder.fromResources(this,
 						R.array.Audio576240_track_files,
 						R.array.Audio576240_track_titles,
 						R.array.Audio576240_track_descriptions,
 						R.array.Audio576240_track_types);
 				// Fixed lists are built with the stored shuffle and repeat modes.
 				tracks.order = Playlist.Order.AUTOMATIC;
-				tracks.mode = getShuffleMode();
-				tracks.repeat = getRepeatMode();
+				tracks.shuffleMode = getShuffleMode();
+				tracks.repeatMode = getRepeatMode();
 				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
@@ -872,21 +872,21 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 			// scroll position.
 			infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title).a(infoDialogView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(infoDialogView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// OK and cancel both clear the flag, so the dialog is no longer saved
 							// as showing.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 		case 3: // Getting track info
 			ProgressDialog pd = new ProgressDialog(this);
 			pd.setMessage(getString(R.string.getting_track_info));
@@ -984,19 +984,19 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				setRepeatMode(Playlist.Repeat.OFF, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
@@ -1023,7 +1023,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 
 			if (status.length() == 0) { 
 				status = getString(R.string.listening_to, 
-						AccentColor.getName(this, accentColor));
+						ColorResolver.getLabel(this, accentColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1035,10 +1035,10 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		}
 		// The shuffle items leave handled false, so they are also passed to the superclass.
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.Mode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.Mode.SHUFFLE, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 		case R.id.stop:
 			if (audioService != null) {
@@ -1322,7 +1322,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 			SubMenu subMenu = menuShuffle.getSubMenu();
 			if (subMenu != null) {
 				// Check marks follow the stored modes, not the service's.
-				int menuId = getShuffleMode() == Playlist.Mode.SEQUENTIAL ? 
+				int menuId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? 
 						R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				MenuItem mi = subMenu.findItem(menuId);
 				if (mi != null) {
@@ -1336,7 +1336,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 			SubMenu subMenu = menuRepeat.getSubMenu();
 			if (subMenu != null) {
 				int menuId = R.id.repeat_mode_off;
-				Playlist.Repeat repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch(repeatMode) {
 				case ONE_TRACK:
 					menuId = R.id.repeat_mode_single;
@@ -1398,7 +1398,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		// stopped: expand again after EXPANDED, or load a saved copy up to one day old after
 		// SAVED.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refreshAds();
 			PlaylistManagerStatus status = Audio576240_PlaylistManager.readStatus(this);
 			if (status == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
@@ -1594,7 +1594,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateRowContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			// Group ids here are the actions handled in onContextItemSelected, and item ids are
 			// the row position.
@@ -1774,8 +1774,8 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 			String br = System.getProperty("line.separator");
 			// Example: title "Radio" with stream title "Song" gives "Radio", a blank line, then
 			// "Song".
-			trackInfoTitle = metadata.getTitle().length() > 0 ? 
-				item.title + br + br + metadata.getTitle() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0 ? 
+				item.title + br + br + metadata.getSongTitle() : item.title;
 
 			//Also get shoutcast info.
 			shoutcast = getString(metadata.online != 0 ? 
@@ -1800,7 +1800,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		// Clearing these marks the fetch as done. The dialog swap is posted to the handler.
 		infoTask = null;
 		gettingTrackItem = null;
@@ -1819,7 +1819,23 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.Mode mode) {
+	// Called by the track-info callbacks ($17/$18) once dialog 3 has been removed.
+	void showAdInsterstitial() {
+		AdManager.showInterstitial(this);
+	}
+
+	// New track info opens scrolled to the top, as in showTrackInfo.
+	void enableTrackInfo() {
+		infoScrollY = 0;
+	}
+
+	// Marks the fetch as done, as showTrackInfo does: nothing is pending for dialog 3 any more.
+	void prepareTrackInfo() {
+		infoTask = null;
+		gettingTrackItem = null;
+	}
+
+	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			switch (mode) {
@@ -1839,11 +1855,11 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(Playlist.Mode mode, String toast) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
 		if (playlist != null) {
-			playlist.mode = mode;
+			playlist.shuffleMode = mode;
 			// Our own list is reshuffled on every switch to SHUFFLE.
-			if (mode == Playlist.Mode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -1852,10 +1868,10 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 			serviceList = audioService.getPlaylist();
 		}
 		if (serviceList != null) {
-			serviceList.mode = mode;
+			serviceList.shuffleMode = mode;
 
 			//If the mode is random, and the tracks are not the same, (re)shuffle
-			if (mode == Playlist.Mode.SHUFFLE
+			if (mode == Playlist.ShuffleMode.SHUFFLE
 					&& (playlist == null || !serviceList.hasSameTracks(playlist))) {
 				serviceList.shuffle();
 			}
@@ -1877,7 +1893,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateRepeatIcon(Playlist.Repeat mode) {
+	private void updateRepeatIcon(Playlist.RepeatMode mode) {
 		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			switch (mode) {
@@ -1891,7 +1907,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1902,13 +1918,13 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setRepeatMode(Playlist.Repeat mode, String toast) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
 		// The service, the playlist, the icon and the preferences all receive the same mode.
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
-			playlist.repeat = mode;
+			playlist.repeatMode = mode;
 		}
 		updateRepeatIcon(mode);
 
@@ -1930,11 +1946,11 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// Both buttons share clickListener, and callers tell them apart by the which argument.
-		new android.support.v7.app.c.a(this).b(message)
-		.a(android.R.string.ok, clickListener)
-		.b(android.R.string.cancel, clickListener)
-		.a(cancelListener)
-		.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
 	private void updatePlaybackButtons(boolean isPlaying) {
@@ -1967,7 +1983,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 	boolean isCachedFilePresent(String file) {
 		// False without the cache service, or for a null or empty name.
 		return audioCacheService != null && file != null && file.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(file)).exists();
+				&& new File(audioCacheService.getPath(file)).exists();
 	}
 
 	private boolean differsFromLastBad(String url) {
@@ -2019,8 +2035,8 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 				// alone and only the state and list are handed over. Otherwise the new list must
 				// be the same playlist as the service's, or nothing changes, not even the
 				// service's list.
-				if (!serviceList.matches((Object) playlist)) {
-					if (!serviceList.isSame(newList)) {
+				if (!serviceList.isEqualTo((Object) playlist)) {
+					if (!serviceList.hasSameSource(newList)) {
 						return;
 					}
 					// Find the playing track in the new list. Keep the service index when its item
@@ -2072,9 +2088,9 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColors(int appColor) {
 		// Use the toolbar theme's colors unless the application specified one.
 		if (appColor == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
 			}
 		} else {
 			primaryColor = appColor;
@@ -2082,10 +2098,10 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 
 		// The secondary color falls back to primary when the toolbar theme can't be resolved.
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(
-				ThemeUtils.obtainTheme(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(
+				ThemeUtils.wrapTheme(this, themeId), primaryColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2266,11 +2282,11 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev844351.app1016744.Audio576240.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio576240_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio576240/playlist_1016744_844351_576240";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Audio576240/playlist_1016744_844351_576240";
 		builder.order = Playlist.Order.AUTOMATIC;
-		builder.mode = getShuffleMode();
-		builder.repeat = getRepeatMode();
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		// The manager starts from this list, built without tracks but with the stored modes, which
 		// it reads from its static holder.
@@ -2322,7 +2338,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				//Play the requested track if the service is stopped, or paused on another playlist.
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on a different playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2334,7 +2350,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending) {
 				//Play the first track if the service is stopped, or paused on another playlist.
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -2347,41 +2363,41 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		return getSharedPreferences("com.mivorio.dev844351.app1016744.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private Playlist.Repeat getRepeatMode() {
+	private Playlist.RepeatMode getRepeatMode() {
 		SharedPreferences prefs = getPrefs();
-		Playlist.Repeat repeat = null;
+		Playlist.RepeatMode repeat = null;
 		if (prefs != null) {
 			// The stored name wins, and the fallbacks below apply only when preferences are
 			// unavailable. valueOf throws for a name that is not a constant.
-			String modeName = prefs.getString("REPEAT_MODE", Playlist.Repeat.OFF.name());
-			repeat = Playlist.Repeat.valueOf(modeName);
+			String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+			repeat = Playlist.RepeatMode.valueOf(modeName);
 		}
 		if (repeat == null) {
 			if (playlist != null) {
-				repeat = playlist.repeat;
+				repeat = playlist.repeatMode;
 			} else if (audioService != null) {
 				repeat = audioService.getRepeatMode();
 			} else {
-				repeat = Playlist.Repeat.OFF;
+				repeat = Playlist.RepeatMode.OFF;
 			}
 		}
 		return repeat;
 	}
 
-	private Playlist.Mode getShuffleMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 		SharedPreferences prefs = getPrefs();
-		Playlist.Mode mode = null;
+		Playlist.ShuffleMode mode = null;
 		if (prefs != null) {
-			String name = prefs.getString("PLAYLIST_MODE", Playlist.Mode.SEQUENTIAL.name());
-			mode = Playlist.Mode.valueOf(name);
+			String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			mode = Playlist.ShuffleMode.valueOf(name);
 		}
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.mode;
+				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			} else {
-				mode = Playlist.Mode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -2419,7 +2435,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2442,7 +2458,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		// Until the menu item exists, startProgress makes onCreateOptionsMenu start the indicator
 		// later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			delayedStart = true;
 		}
@@ -2451,7 +2467,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgress = false;
 	}
@@ -2485,7 +2501,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						seekText = TimeFormatter.format(seekPosition);
+						seekText = TimeFormatter.formatTime(seekPosition);
 					} else {
 						seekBar.setProgress(0);
 						seekText = "0:00";
@@ -2493,7 +2509,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 					setCurrentTime(seekText);
 
 					int duration = audioService.getDuration();
-					setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+					setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
 
 					if (audioService.isPlaying()) {
 						// progressUpdater reposts itself every 1000 ms while playing and stops
@@ -2512,7 +2528,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.format(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 						}
 					}
 
@@ -2575,7 +2591,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.format(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					} else {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime("0:00");
@@ -2607,19 +2623,19 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 				// Computed before playlist is replaced. It is true when the service has no list or
 				// holds the old one.
 				boolean samePlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
 
 				//Always use any prior play mode.
-				Playlist.Repeat oldRepeat = getRepeatMode();
-				Playlist.Mode oldShuffle = getShuffleMode();
+				Playlist.RepeatMode oldRepeat = getRepeatMode();
+				Playlist.ShuffleMode oldShuffle = getShuffleMode();
 
 				//Set the playlist to the one just loaded, and apply the play modes.
 				Playlist p = Audio576240_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					// Modes come from preferences, not from the loaded file.
 					playlist = p;
-					playlist.repeat = oldRepeat;
-					playlist.mode = oldShuffle;
+					playlist.repeatMode = oldRepeat;
+					playlist.shuffleMode = oldShuffle;
 
 					syncServicePlaylist(playlist);
 
@@ -2647,18 +2663,18 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev844351.app1016744.Audio576240.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean samePlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
 
 				//Always use any prior play mode.
-				Playlist.Repeat oldRepeat = getRepeatMode();
-				Playlist.Mode oldShuffle = getShuffleMode();
+				Playlist.RepeatMode oldRepeat = getRepeatMode();
+				Playlist.ShuffleMode oldShuffle = getShuffleMode();
 
 				//Set the playlist to the one just expanded, and apply the play modes.
 				Playlist p2 = Audio576240_PlaylistManager.getCurrentPlaylist();
 				if (p2 != null) {
 					playlist = p2;
-					playlist.repeat = oldRepeat;
-					playlist.mode = oldShuffle;
+					playlist.repeatMode = oldRepeat;
+					playlist.shuffleMode = oldShuffle;
 
 					syncServicePlaylist(playlist);
 
@@ -2759,7 +2775,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 					// getCurrentPosition.
 					int position = intent.getIntExtra("com.mivorio.dev844351.app1016744.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				}
 			} else if ("com.mivorio.dev844351.app1016744.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlaying = intent.getStringExtra("com.mivorio.dev844351.app1016744.extra.NOW_PLAYING_TEXT");
@@ -2802,7 +2818,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 				boolean allowDownloading = ConnectivityUtils.canDownload();
 
 				if (activity.audioService != null) {
-					boolean isTheCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isTheCurrentPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
 					// When another playlist is playing, rows are compared with AudioItem.empty(),
 					// and isTheCurrentPlaylist already rules out the current-track branch below.
 					AudioItem currentTrackItem = isTheCurrentPlaylist ?
@@ -2821,16 +2837,16 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 								// A record marked cached stays cached only while caching is
 								// allowed and its file exists.
 								if (cacheItem.cached) {
-									if (!(allowCaching && activity.isCachedFilePresent(cacheItem.filename))) {
-										activity.audioCacheService.setCached(itemUri, false);
+									if (!(allowCaching && activity.isCachedFilePresent(cacheItem.fileName))) {
+										activity.audioCacheService.setDownloaded(itemUri, false);
 										changedAnyCacheRecords = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									// A finished download becomes cached when its file is present
 									// and is reset to NONE otherwise; either way the record counts
 									// as changed.
-									if (allowCaching && activity.isCachedFilePresent(cacheItem.filename)) {
-										activity.audioCacheService.setCached(itemUri, true);
+									if (allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(itemUri, true);
 									} else {
 										activity.audioCacheService.setStatus(itemUri, CacheItem.Status.NONE);
 									}
@@ -2843,7 +2859,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 								// is downloadable and it is not a live stream.
 								if (allowDownloading && status == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.enqueueDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((status == CacheItem.Status.PLAYING || status 
 										== CacheItem.Status.STREAMING)
@@ -2887,13 +2903,13 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 								if (cacheItem.cached) {
-									if (!(allowCaching && activity.isCachedFilePresent(cacheItem.filename))) {
-										activity.audioCacheService.setCached(itemUri, false);
+									if (!(allowCaching && activity.isCachedFilePresent(cacheItem.fileName))) {
+										activity.audioCacheService.setDownloaded(itemUri, false);
 										changedAnyCacheRecords = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (allowCaching && activity.isCachedFilePresent(cacheItem.filename)) {
-										activity.audioCacheService.setCached(itemUri, true);
+									if (allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(itemUri, true);
 									} else {
 										activity.audioCacheService.setStatus(itemUri, CacheItem.Status.NONE);
 									}

@@ -59,7 +59,7 @@ public class Audio576240_PlaylistManager extends IntentService {
            try {
                long startTime = System.currentTimeMillis();
                store.load(this, filename);
-               if (!store.isCancelled() && !store.hasFailed()) {
+               if (!store.isCancelled() && !store.isFailed()) {
                    // A negative age (timestamp after startTime) is treated as stale as well.
                    // Example: with a max of 86400000 and a file stamped 90000000 ms before the
                    // start, age exceeds the limit, so the status becomes STALE and null is
@@ -68,7 +68,7 @@ public class Audio576240_PlaylistManager extends IntentService {
                    if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                        setStatus(PlaylistManagerStatus.STALE);
                    } else {
-                       playlist = store.toPlaylist(this);
+                       playlist = store.getPlaylist(this);
                        setStatus(PlaylistManagerStatus.FRESH);
                        // This runs before onHandleIntent checks for cancellation, so it can be
                        // called for a load that is then reported as cancelled.
@@ -125,7 +125,7 @@ public class Audio576240_PlaylistManager extends IntentService {
                 broadcastIntent.setAction("com.mivorio.dev844351.app1016744.Audio576240.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.FILENAME", filename);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
                 // Only a successful save returns here; an IOException falls through to the error
                 // broadcast below.
                 return;
@@ -168,7 +168,7 @@ public class Audio576240_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -238,7 +238,7 @@ public class Audio576240_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -248,7 +248,7 @@ public class Audio576240_PlaylistManager extends IntentService {
                         // NOT_FOUND.
                         broadcastIntent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.FILENAME", filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
@@ -294,7 +294,7 @@ public class Audio576240_PlaylistManager extends IntentService {
                                 builder.author = currentPlaylist.author;
                                 builder.description = currentPlaylist.description;
                                 builder.artwork = currentPlaylist.artwork;
-                                playlist = builder.addTracks(mediaFiles, titles, subtitles, trackTypes).build();
+                                playlist = builder.expand(mediaFiles, titles, subtitles, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -316,7 +316,7 @@ public class Audio576240_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpandingPlaylist) {
                             // savePlaylist sets its own SAVING, SAVED or ERROR_SAVING status after

@@ -139,7 +139,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 					local.addCategory(Intent.CATEGORY_DEFAULT);
 					local.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(local);
+					broadcastManager.sendBroadcast(local);
 					
 					// savingFile is cleared on every outcome, so a later save of the same file is
 					// not blocked by the guard in startSaver. A load deferred in nextFile starts
@@ -450,7 +450,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 							local.addCategory(Intent.CATEGORY_DEFAULT);
 							local.putExtra(EXTRA_FILE, message);
 
-							broadcastManager.a(local);
+							broadcastManager.sendBroadcast(local);
 						}
 						else {
 							sendError();
@@ -522,7 +522,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 			local.putExtra(EXTRA_STATUS, status.name());
 			local.putExtra(EXTRA_FILE, filename);
 
-			broadcastManager.a(local);
+			broadcastManager.sendBroadcast(local);
 
 			if (listener != null) {
 				listener.onStatusChanged(filename, status);
@@ -735,7 +735,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 		local.putExtra(EXTRA_FROM_URI, from_uri);
 		local.putExtra(EXTRA_TO_PATH, to_path);
 
-		broadcastManager.a(local);
+		broadcastManager.sendBroadcast(local);
 	}
 
 	final void sendDownloaded(String from_uri, String to_path) {
@@ -745,7 +745,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 		local.putExtra(EXTRA_FROM_URI, from_uri);
 		local.putExtra(EXTRA_TO_PATH, to_path);
 
-		broadcastManager.a(local);
+		broadcastManager.sendBroadcast(local);
 	}
 
 	final void sendDeleted(String from_uri, String to_path) {
@@ -755,7 +755,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 		local.putExtra(EXTRA_FROM_URI, from_uri);
 		local.putExtra(EXTRA_TO_PATH, to_path);
 
-		broadcastManager.a(local);
+		broadcastManager.sendBroadcast(local);
 	}
 
 	final void sendLoaded(String filename) {
@@ -764,7 +764,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 		local.addCategory(Intent.CATEGORY_DEFAULT);
 		local.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(local);
+		broadcastManager.sendBroadcast(local);
 	}
 
 	final void sendError() {
@@ -773,7 +773,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 		local.addCategory(Intent.CATEGORY_DEFAULT);
 		local.putExtra(EXTRA_FILE, "");
 
-		broadcastManager.a(local);
+		broadcastManager.sendBroadcast(local);
 	}
 
 	final void sendFileError(String filename, String message) {
@@ -783,7 +783,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 		local.putExtra(EXTRA_ERROR_MESSAGE, message);
 		local.putExtra(EXTRA_FILE, filename);
 
-		broadcastManager.a(local);
+		broadcastManager.sendBroadcast(local);
 	}
 
 	final void sendCancelled(String filename) {
@@ -792,7 +792,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 		local.addCategory(Intent.CATEGORY_DEFAULT);
 		local.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(local);
+		broadcastManager.sendBroadcast(local);
 	}
 
 	public final void setProgress(String filename, int progress) {
@@ -841,6 +841,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		ConnectivityUtils.setContext(this);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -1052,7 +1053,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 					local.putExtra(EXTRA_FROM_URI, from_uri);
 					local.putExtra(EXTRA_TO_PATH, to_path);
 
-					broadcastManager.a(local);
+					broadcastManager.sendBroadcast(local);
 
 					return true;
 				}
