@@ -42,6 +42,14 @@ final class Device {
         return (T) controller.get();
     }
 
+    /** Destroys the running services, as Android does when the app ends; their receivers go too. */
+    void destroy() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        running.clear();
+    }
+
     /** Delivers every intent the app started to its service and runs the main looper once. */
     void pump() {
         Intent intent;
