@@ -85,6 +85,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel request was acted on in onStartCommand; it is no download request.
+		if ("com.mivorio.dev844351.app1016744.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra("com.mivorio.dev844351.app1016744.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev844351.app1016744.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.mivorio.dev844351.app1016744.extra.TO_PATH");
