@@ -77,6 +77,7 @@ public class AudioService extends Service {
 
     private Playlist playlist;
     private AudioItem currentItem;      // the item loaded in the player, null when stopped
+    private int currentItemIndex = -1;  // its playlist index when it was loaded
     private MediaPlayer player;
     private boolean prepared;
     private State state = State.Stopped;
@@ -306,7 +307,8 @@ public class AudioService extends Service {
         }
     }
 
-    // Plays the track at index. The loaded track, when it is that one, resumes instead.
+    // Plays the track at index. The loaded track, when it is that one (same index and uri: two
+    // rows may share a file), resumes instead.
     private void play(int index) {
         if (playlist == null || playlist.size() == 0) {
             return;
@@ -319,7 +321,7 @@ public class AudioService extends Service {
         }
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getItem(index);
-        if (currentItem != null && item != null && currentItem.isSameTrack(item)) {
+        if (currentItem != null && index == currentItemIndex && currentItem.isSameTrack(item)) {
             autoResume = true;
             if (state == State.Paused) {
                 if (prepared) {
@@ -349,6 +351,7 @@ public class AudioService extends Service {
     private void startTrack() {
         releasePlayer();
         currentItem = playlist != null ? playlist.getCurrentItem() : null;
+        currentItemIndex = playlist != null ? playlist.getCurrentIndex() : -1;
         if (currentItem == null) {
             stopPlayback();
             return;
