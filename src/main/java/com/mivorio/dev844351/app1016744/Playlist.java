@@ -478,7 +478,8 @@ public class Playlist {
         /**
          * Reads the playlist file from the app's files dir. A missing file throws
          * FileNotFoundException and other read errors IOException; a file that is not a saved
-         * playlist leaves the loader FAILED.
+         * playlist leaves the loader FAILED and throws IOException too, so the managers report
+         * ERROR_LOADING instead of keeping the LOADING status.
          */
         public void load(Context context, String filename) throws IOException {
             if (!begin()) {
@@ -511,6 +512,7 @@ public class Playlist {
             } catch (JSONException | IllegalArgumentException e) {
                 // IllegalArgumentException: an unknown mode name.
                 finish(LoaderState.FAILED);
+                throw new IOException("Not a saved playlist: " + filename, e);
             }
         }
 
@@ -656,6 +658,12 @@ public class Playlist {
                                 e.printStackTrace();
                             }
                             failed = true;
+                        } catch (RuntimeException e) {
+                            // The JDK's HttpURLConnection can throw this when cancel() disconnects
+                            // it part way through a request.
+                            if (!cancelled) {
+                                throw e;
+                            }
                         }
                     } else {
                         items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i), itemType));
