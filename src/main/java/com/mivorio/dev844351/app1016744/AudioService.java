@@ -306,7 +306,8 @@ public class AudioService extends Service {
         }
     }
 
-    // Plays the track at index. The loaded track, when it is that one, resumes instead.
+    // Plays the track at index. The loaded entry, when it is that one, resumes instead (compared as
+    // the same object: two entries of a list may share one file uri).
     private void play(int index) {
         if (playlist == null || playlist.size() == 0) {
             return;
@@ -319,7 +320,7 @@ public class AudioService extends Service {
         }
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getItem(index);
-        if (currentItem != null && item != null && currentItem.isSameTrack(item)) {
+        if (currentItem != null && currentItem == item) {
             autoResume = true;
             if (state == State.Paused) {
                 if (prepared) {
