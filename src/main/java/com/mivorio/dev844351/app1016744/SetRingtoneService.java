@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -79,24 +80,17 @@ public class SetRingtoneService extends IntentService {
         if (item.type.isLiveStream() || item.uri == null) {
             return false;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            return false;
-        }
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(dir, name != null && name.length() > 0 ? name : "sound");
-        copy(open(item, folder), file);
-
-        String path = file.getAbsolutePath();
-        String title = item.title != null && item.title.length() > 0 ? item.title : file.getName();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        if (name == null || name.length() == 0) {
+            name = "sound";
+        }
+        String title = item.title != null && item.title.length() > 0 ? item.title : name;
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(name));
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
         if (item.artist != null) {
             values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
         }
@@ -105,14 +99,45 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        // The media store keeps one entry per file, so an entry left by an earlier copy of the
-        // same file is replaced.
         ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        Uri soundUri = resolver.insert(table, values);
-        if (soundUri == null) {
-            return false;
+        Uri soundUri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Shared folders are written through the media store: a new entry, then its content.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (soundUri == null) {
+                return false;
+            }
+            try {
+                copy(open(item, folder), resolver.openOutputStream(soundUri));
+            } catch (IOException e) {
+                resolver.delete(soundUri, null, null);
+                throw e;
+            }
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                return false;
+            }
+            File file = new File(dir, name);
+            try {
+                copy(open(item, folder), new FileOutputStream(file));
+            } catch (IOException e) {
+                file.delete();
+                throw e;
+            }
+            String path = file.getAbsolutePath();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            values.put(MediaStore.MediaColumns.SIZE, file.length());
+            // The media store keeps one entry per file, so an entry left by an earlier copy of the
+            // same file is replaced.
+            Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+            soundUri = resolver.insert(table, values);
+            if (soundUri == null) {
+                return false;
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         return true;
@@ -142,25 +167,18 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Writes in to file (replacing it) and closes in. A partly written file is deleted.
+     * Copies in to out and closes both.
      */
-    private static void copy(InputStream in, File file) throws IOException {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
             }
-        } catch (IOException e) {
-            file.delete();
-            throw e;
         } finally {
             in.close();
+            out.close();
         }
     }
 }

@@ -3,20 +3,19 @@ package com.mivorio.dev844351.app1016744;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.os.Environment;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -45,8 +43,6 @@ public class SetRingtoneServiceTest {
                 got.add(intent.getAction().substring(P.length()));
             }
         }, filter);
-        // Robolectric's FakeMediaProvider refuses a delete by selection; the resolver then records the rows.
-        ShadowContentResolver.registerProviderInternal("media", null);
         device = new Device();
         list = new Playlist.PlaylistExpander(app).fromResources(app, R.array.Audio576209_track_files,
                 R.array.Audio576209_track_titles, R.array.Audio576209_track_descriptions, R.array.Audio576209_track_types).build();
@@ -62,15 +58,15 @@ public class SetRingtoneServiceTest {
     @Test
     public void setsTheItemAsNotificationSound() throws Exception {
         assertEquals("RINGTONE_SET", set(list.getItem(0), RingtoneManager.TYPE_NOTIFICATION));
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone.wav");
-        assertEquals(app.getAssets().openFd("tone.wav").getLength(), copy.length());
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        ContentValues values = inserts.get(0).getContentValues();
-        assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals("Morning Tone", values.getAsString(MediaStore.MediaColumns.TITLE));
-        assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-        assertEquals(inserts.get(0).getUri() + "/1",
-                String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION)));
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        try (Cursor row = app.getContentResolver().query(sound, null, null, null, null);
+             InputStream copy = app.getContentResolver().openInputStream(sound)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("Morning Tone", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
+            assertEquals(1, row.getInt(row.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_NOTIFICATION)));
+            assertEquals(0, row.getInt(row.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_RINGTONE)));
+            assertEquals(app.getAssets().openFd("tone.wav").getLength(), copy.readAllBytes().length);
+        }
     }
 
     @Test
