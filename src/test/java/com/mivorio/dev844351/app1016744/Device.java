@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The part of the phone that Robolectric leaves out: it creates the services that the app starts
@@ -26,6 +28,9 @@ final class Device {
     private int startId;
 
     Device() {
+        // LocalBroadcastManager is a process-wide singleton that outlives a test: start each test
+        // without the receivers of screens and services left running by earlier tests.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The screens bind AudioService; the binder comes from a live instance.
         AudioService audio = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
