@@ -37,7 +37,6 @@ import android.widget.TextView;
 import com.mivorio.stubs.PodcastFeedServer;
 
 import java.io.FileOutputStream;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -64,24 +63,9 @@ public class Audio576240Test {
 
     @Before
     public void setUp() throws Exception {
-        servers();
+        StartScreen.startServers(app);
         device = new Device();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-    }
-
-    // Other test JVMs on this machine may hold the stand-ins' ports for a while.
-    private void servers() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                StartScreen.startServers(app);
-                return;
-            } catch (BindException e) {
-                if (i > 300) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
     }
 
     private ActivityController<Audio576240> open() {
@@ -188,7 +172,7 @@ public class Audio576240Test {
             assertEquals(PlaylistManagerStatus.FRESH, status());
             assertEquals("Episode 3", text(row(b, 4), R.id.row_title));
         } finally {
-            servers();
+            StartScreen.startServers(app);
         }
     }
 
@@ -210,7 +194,7 @@ public class Audio576240Test {
             pump(() -> status() == PlaylistManagerStatus.ERROR_EXPANDING && !refresh.isActionViewExpanded());
             assertEquals("Episode 1", text(row(a, 2), R.id.row_title));
         } finally {
-            servers();
+            StartScreen.startServers(app);
         }
         AudioService service = device.service(AudioService.class);
         row(a, 2).performClick();

@@ -41,6 +41,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        device = new Device();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = shadow);
         IntentFilter filter = new IntentFilter();
@@ -54,7 +55,6 @@ public class AudioServiceTest {
                 got.add(intent);
             }
         }, filter);
-        device = new Device();
         app.bindService(new Intent(P + "audio.action.START").setClass(app, AudioService.class), new ServiceConnection() {
             @Override
             @SuppressWarnings("unchecked")

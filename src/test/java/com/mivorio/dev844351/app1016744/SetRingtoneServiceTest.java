@@ -35,6 +35,7 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void setUp() {
+        device = new Device();
         IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
         filter.addAction(P + "ERROR");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -43,7 +44,6 @@ public class SetRingtoneServiceTest {
                 got.add(intent.getAction().substring(P.length()));
             }
         }, filter);
-        device = new Device();
         list = new Playlist.PlaylistExpander(app).fromResources(app, R.array.Audio576209_track_files,
                 R.array.Audio576209_track_titles, R.array.Audio576209_track_descriptions, R.array.Audio576209_track_types).build();
     }
