@@ -1,26 +1,10 @@
 package com.mivorio.dev844351.app1016744;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.ScrollView;
-import android.widget.TextView;
-
 /**
- * Screen 576216. Only its track-info callbacks ($16..$19) exist, so it holds just what they use:
- * the track-info fields, the four named steps, and dialogs 2 (track info) and 3 (progress).
+ * Screen 576216. Only its track-info callbacks ($16..$19) exist, so it holds just the fields they
+ * write; TrackInfoScreen does the rest (dialogs 2 and 3, showTrackInfo and the named steps).
  */
-public class Audio576216 extends MivorioActivity {
-
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private View infoDialogView;
-    private int infoScrollY;
+public class Audio576216 extends TrackInfoScreen {
 
     /** The last stream URI that returned an unusable page ($16, codes -3 and -1). */
     volatile String lastHtml;
@@ -33,152 +17,38 @@ public class Audio576216 extends MivorioActivity {
     boolean showingTrackInfo;
 
     @Override
-    protected void setContentView() {
-        // No playlist on this screen: a plain container is its content.
-        setContentView(new FrameLayout(this));
+    String[] getTrackInfo() {
+        return new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast,
+                trackInfoDescription};
     }
 
     @Override
-    protected Dialog onCreateDialog(int id) {
-        switch (id) {
-        case 2: // Track info
-            infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.AlertDialog.Builder(this)
-                    .setTitle(R.string.track_info_dialog_title).setView(infoDialogView)
-                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            showingTrackInfo = false;
-                        }
-                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        @Override
-                        public void onCancel(DialogInterface dialog) {
-                            showingTrackInfo = false;
-                        }
-                    }).create();
-        case 3: // Getting track info
-            ProgressDialog pd = new ProgressDialog(this);
-            pd.setMessage(getString(R.string.getting_track_info));
-            pd.setIndeterminate(true);
-            return pd;
-        default:
-            return super.onCreateDialog(id);
-        }
+    void setTrackInfo(String... info) {
+        trackInfoTitle = info[0];
+        trackInfoArtist = info[1];
+        trackInfoAlbum = info[2];
+        trackInfoYear = info[3];
+        trackInfoShoutcast = info[4];
+        trackInfoDescription = info[5];
     }
 
     @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2 && showingTrackInfo && infoDialogView != null) {
-            TextView title = (TextView) infoDialogView.findViewById(R.id.title_text);
-            title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                    ? trackInfoTitle : getString(R.string.track_has_no_title));
-            showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-            showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-            showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-            showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-            showSection(R.id.description_heading, R.id.description_line, R.id.description_text,
-                    trackInfoDescription);
-            final ScrollView scrollView = (ScrollView) infoDialogView.findViewById(R.id.scrollview);
-            // Posted so the scroll runs after the dialog has laid out its content.
-            scrollView.post(new Runnable() {
-                @Override
-                public void run() {
-                    scrollView.scrollTo(0, infoScrollY);
-                }
-            });
-        }
-    }
-
-    // Heading, line and text of one section are shown only when its value is non-empty.
-    private void showSection(int headingId, int lineId, int textId, String value) {
-        int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
-        infoDialogView.findViewById(headingId).setVisibility(visibility);
-        infoDialogView.findViewById(lineId).setVisibility(visibility);
-        TextView text = (TextView) infoDialogView.findViewById(textId);
-        text.setText(value);
-        text.setVisibility(visibility);
+    boolean isShowingTrackInfo() {
+        return showingTrackInfo;
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString("LastBad7Html", lastHtml);
-        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-        if (showingTrackInfo && infoDialogView != null) {
-            infoScrollY = infoDialogView.findViewById(R.id.scrollview).getScrollY();
-        }
-        outState.putInt("TrackInfoScrollY", infoScrollY);
-        outState.putString("TrackInfoTitle", trackInfoTitle);
-        outState.putString("TrackInfoArtist", trackInfoArtist);
-        outState.putString("TrackInfoAlbum", trackInfoAlbum);
-        outState.putString("TrackInfoYear", trackInfoYear);
-        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        outState.putString("TrackInfoDescription", trackInfoDescription);
+    void setShowingTrackInfo(boolean showing) {
+        showingTrackInfo = showing;
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        // Read before super, which recreates and prepares a dialog 2 that was showing.
-        lastHtml = savedInstanceState.getString("LastBad7Html");
-        showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-        infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-        trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-        trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-        trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-        trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-        trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-        trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-        super.onRestoreInstanceState(savedInstanceState);
+    String getBadHtml() {
+        return lastHtml;
     }
 
-    /**
-     * Shows a track's info from a metadata result; StreamMetadata.empty() (identity) means no
-     * stream details. May be called from any thread: the dialog swap is posted.
-     */
-    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                removeDialog(3);
-                prepareTrackInfo();
-                if (metadata != null && metadata != StreamMetadata.empty()) {
-                    // Example: title "Radio" with song "Song" gives "Radio", a blank line, "Song".
-                    trackInfoTitle = metadata.getSongTitle().length() > 0
-                            ? item.title + "\n\n" + metadata.getSongTitle() : item.title;
-                    trackInfoShoutcast = getString(metadata.online != 0
-                                    ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                            + "\n" + getString(R.string.metadata_current_listeners,
-                                    metadata.currentListeners, metadata.uniqueListeners)
-                            + "\n" + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
-                            + "\n" + getString(R.string.metadata_max_listeners, metadata.maxListeners)
-                            + "\n" + getString(R.string.metadata_bitrate, metadata.bitrate);
-                } else {
-                    trackInfoTitle = item.title;
-                    trackInfoShoutcast = "";
-                }
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
-                trackInfoDescription = item.description;
-                enableTrackInfo();
-                showingTrackInfo = true;
-                showDialog(2);
-            }
-        });
-    }
-
-    void showAdInsterstitial() {
-        AdManager.showInterstitial(this);
-    }
-
-    // New track info opens scrolled to the top.
-    void enableTrackInfo() {
-        infoScrollY = 0;
-    }
-
-    // The screens clear their pending metadata fetch here; this screen starts no fetch of its own
-    // (it has no playlist), so nothing is pending.
-    void prepareTrackInfo() {
+    @Override
+    void setBadHtml(String html) {
+        lastHtml = html;
     }
 }
