@@ -11,20 +11,16 @@ import java.io.IOException;
  */
 public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
 
-    private Listener listener;
-    private MetadataTaskCallbacks callbacks;
-    private TrackInfoListener trackInfoListener;
-
     public AssetMetadataTask(Listener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     public AssetMetadataTask(MetadataTaskCallbacks callbacks) {
-        this.callbacks = callbacks;
+        super(callbacks);
     }
 
     public AssetMetadataTask(TrackInfoListener trackInfoListener) {
-        this.trackInfoListener = trackInfoListener;
+        super(trackInfoListener);
     }
 
     @Override
@@ -51,6 +47,6 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackIn
 
     @Override
     protected void onPostExecute(TrackInfo info) {
-        reportTrackInfo(info, listener, callbacks, trackInfoListener);
+        reportTrackInfo(info);
     }
 }

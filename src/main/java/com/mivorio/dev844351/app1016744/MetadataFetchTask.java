@@ -55,7 +55,6 @@ public class MetadataFetchTask extends MetadataTask<String, StreamMetadata> {
 
     private Listener listener;
     private ResultListener resultListener;
-    private MetadataTaskCallbacks callbacks;
 
     private String streamUri;
     private int errorCode; // 0 while no error
@@ -69,7 +68,7 @@ public class MetadataFetchTask extends MetadataTask<String, StreamMetadata> {
     }
 
     public MetadataFetchTask(MetadataTaskCallbacks callbacks) {
-        this.callbacks = callbacks;
+        super(callbacks);
     }
 
     @Override

@@ -22,6 +22,28 @@ public abstract class MetadataTask<P, R> extends AsyncTask<P, Void, R> {
         void onComplete();
     }
 
+    // The listener a task was built with, when it is one of these (the others stay null). The
+    // file tasks report to them through reportTrackInfo; MetadataFetchTask reports to callbacks
+    // itself, next to its own two kinds of listener.
+    private Listener listener;
+    MetadataTaskCallbacks callbacks;
+    private TrackInfoListener trackInfoListener;
+
+    MetadataTask() {
+    }
+
+    MetadataTask(Listener listener) {
+        this.listener = listener;
+    }
+
+    MetadataTask(MetadataTaskCallbacks callbacks) {
+        this.callbacks = callbacks;
+    }
+
+    MetadataTask(TrackInfoListener trackInfoListener) {
+        this.trackInfoListener = trackInfoListener;
+    }
+
     /**
      * Reads artist, album, year and genre with a retriever that has its data source set, and
      * releases it. Null when the source has none of these tags.
@@ -54,8 +76,7 @@ public abstract class MetadataTask<P, R> extends AsyncTask<P, Void, R> {
      * Hands a file task's result to whichever listener the task was built with. A file has no
      * stream status, so MetadataTaskCallbacks get StreamMetadata.empty().
      */
-    static void reportTrackInfo(TrackInfo info, Listener listener, MetadataTaskCallbacks callbacks,
-            TrackInfoListener trackInfoListener) {
+    void reportTrackInfo(TrackInfo info) {
         if (listener != null) {
             listener.onComplete();
         }

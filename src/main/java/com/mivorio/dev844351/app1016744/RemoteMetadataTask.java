@@ -11,20 +11,16 @@ import java.util.HashMap;
  */
 public class RemoteMetadataTask extends MetadataTask<String, TrackInfo> {
 
-    private Listener listener;
-    private MetadataTaskCallbacks callbacks;
-    private TrackInfoListener trackInfoListener;
-
     public RemoteMetadataTask(Listener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     public RemoteMetadataTask(MetadataTaskCallbacks callbacks) {
-        this.callbacks = callbacks;
+        super(callbacks);
     }
 
     public RemoteMetadataTask(TrackInfoListener trackInfoListener) {
-        this.trackInfoListener = trackInfoListener;
+        super(trackInfoListener);
     }
 
     @Override
@@ -50,6 +46,6 @@ public class RemoteMetadataTask extends MetadataTask<String, TrackInfo> {
 
     @Override
     protected void onPostExecute(TrackInfo info) {
-        reportTrackInfo(info, listener, callbacks, trackInfoListener);
+        reportTrackInfo(info);
     }
 }
