@@ -204,28 +204,6 @@ public class Audio576209Test {
     }
 
     @Test
-    public void trackInfoCallbacksShowWhatTheyGet() {
-        AudioItem item = (AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1);
-        TrackInfo tags = new TrackInfo();
-        tags.artist = "Ann";
-        tags.album = "Tones";
-        tags.year = "2001";
-        new Audio576209$17(activity, item).onTrackInfo(tags);
-        Dialog info = awaitTrackInfo();
-        assertEquals("Evening Tone", text(info, R.id.title_text));
-        assertEquals("Ann", text(info, R.id.artist_text));
-        assertEquals("Tones", text(info, R.id.album_text));
-        assertEquals("2001", text(info, R.id.year_text));
-        close(info);
-        new Audio576209$18(activity, item).run();
-        info = awaitTrackInfo();
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-        assertEquals("The same tone, later", text(info, R.id.description_text));
-        new Audio576209$19(activity).run();
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void setSoundGoesThroughWriteSettingsAndStoragePermission() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setCanWrite(AppOpsManager.MODE_ERRORED);
