@@ -44,16 +44,6 @@ public class Audio576207 extends TrackInfoScreen {
         trackInfoShown = showing;
     }
 
-    @Override
-    String getBadHtml() {
-        return failedPath;
-    }
-
-    @Override
-    void setBadHtml(String html) {
-        failedPath = html;
-    }
-
     // This screen's 4th section holds the genre, not the year, and its 5th the comment; they are
     // saved under those names.
     @Override

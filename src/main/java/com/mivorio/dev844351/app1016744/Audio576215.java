@@ -40,14 +40,4 @@ public class Audio576215 extends TrackInfoScreen {
     void setShowingTrackInfo(boolean showing) {
         showingInfo = showing;
     }
-
-    @Override
-    String getBadHtml() {
-        return lastErrorHtml;
-    }
-
-    @Override
-    void setBadHtml(String html) {
-        lastErrorHtml = html;
-    }
 }

@@ -41,14 +41,4 @@ public class Audio576216 extends TrackInfoScreen {
     void setShowingTrackInfo(boolean showing) {
         showingTrackInfo = showing;
     }
-
-    @Override
-    String getBadHtml() {
-        return lastHtml;
-    }
-
-    @Override
-    void setBadHtml(String html) {
-        lastHtml = html;
-    }
 }

@@ -27,7 +27,6 @@ public final class HttpDownloader {
         boolean onProgress(long bytes);
     }
 
-    private static final int DEFAULT_BUFFER_SIZE = 64 * 1024;
     private static final int TIMEOUT_MILLIS = 30000;
 
     private HttpDownloader() {
@@ -71,21 +70,14 @@ public final class HttpDownloader {
             }
 
             long totalBytes = contentLength(connection);
-            int bufferSize = 0;
-            if (listener != null) {
-                listener.setTotalBytes(totalBytes);
-                bufferSize = listener.getBufferSize();
-            }
-            if (bufferSize <= 0) {
-                bufferSize = DEFAULT_BUFFER_SIZE;
-            }
+            listener.setTotalBytes(totalBytes);
 
             boolean cancelled = false;
             InputStream in = connection.getInputStream();
             OutputStream out = null;
             try {
                 out = new FileOutputStream(target);
-                byte[] buffer = new byte[bufferSize];
+                byte[] buffer = new byte[listener.getBufferSize()];
                 int filled = 0;
                 long bytes = 0;
                 boolean end = false;
@@ -101,7 +93,7 @@ public final class HttpDownloader {
                         out.write(buffer, 0, filled);
                         bytes += filled;
                         filled = 0;
-                        if (listener != null && listener.onProgress(bytes)) {
+                        if (listener.onProgress(bytes)) {
                             cancelled = true;
                         }
                     }

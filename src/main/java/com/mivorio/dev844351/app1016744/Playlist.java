@@ -49,8 +49,6 @@ public class Playlist {
     public String name;
     /** Asset sub-folder of the asset tracks; null or empty means the assets root. */
     public String folder;
-    /** Class name of the screen that built the list. */
-    public String ownerClassName;
     public AudioService.State state = AudioService.State.Stopped;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -344,7 +342,6 @@ public class Playlist {
         json.put("id", id);
         json.put("name", name);
         json.put("folder", folder);
-        json.put("ownerClassName", ownerClassName);
         json.put("shuffleMode", shuffleMode.name());
         json.put("repeatMode", repeatMode.name());
         json.put("currentIndex", currentIndex);
@@ -397,7 +394,6 @@ public class Playlist {
         playlist.id = json.optString("id", null);
         playlist.name = json.optString("name", null);
         playlist.folder = json.optString("folder", null);
-        playlist.ownerClassName = json.optString("ownerClassName", null);
         playlist.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
         playlist.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
         playlist.setCurrentIndex(json.optInt("currentIndex", -1));
@@ -609,9 +605,8 @@ public class Playlist {
         private volatile boolean failed;
         private volatile HttpURLConnection connection;
 
-        /** Builder role; the list's owner defaults to the class of the given context. */
+        /** Builder role: the screens fill it with fromResources and their settings. */
         public PlaylistExpander(Context context) {
-            ownerClassName = context.getClass().getName();
         }
 
         /** Expander role, for the list with this id and name. */
@@ -787,7 +782,6 @@ public class Playlist {
             playlist.id = id != null ? id : name;
             playlist.name = name;
             playlist.folder = folder;
-            playlist.ownerClassName = ownerClassName;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.title = title;

@@ -7,7 +7,7 @@ import java.util.HashMap;
 
 /**
  * Reads the tags of a track that is not an asset; execute(uri), where uri is an http(s) URL or a
- * local file path (file: URIs too).
+ * local file path.
  */
 public class RemoteMetadataTask extends MetadataTask<String, TrackInfo> {
 
@@ -31,8 +31,6 @@ public class RemoteMetadataTask extends MetadataTask<String, TrackInfo> {
             String scheme = uri != null ? Uri.parse(uri).getScheme() : null;
             if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
                 retriever.setDataSource(uri, new HashMap<String, String>());
-            } else if ("file".equalsIgnoreCase(scheme)) {
-                retriever.setDataSource(Uri.parse(uri).getPath());
             } else {
                 retriever.setDataSource(uri);
             }

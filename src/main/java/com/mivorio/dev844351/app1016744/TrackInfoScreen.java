@@ -38,11 +38,6 @@ abstract class TrackInfoScreen extends MivorioActivity {
 
     abstract void setShowingTrackInfo(boolean showing);
 
-    /** The last stream URI that returned an unusable page ($16, codes -3 and -1). */
-    abstract String getBadHtml();
-
-    abstract void setBadHtml(String html);
-
     /** The saved-state keys of the getTrackInfo() values, in its order. */
     String[] getTrackInfoKeys() {
         return new String[] {"TrackInfoTitle", "TrackInfoArtist", "TrackInfoAlbum", "TrackInfoYear",
@@ -120,7 +115,6 @@ abstract class TrackInfoScreen extends MivorioActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("LastBad7Html", getBadHtml());
         outState.putBoolean("ShowingTrackInfo", isShowingTrackInfo());
         if (isShowingTrackInfo() && infoDialogView != null) {
             infoScrollY = infoDialogView.findViewById(R.id.scrollview).getScrollY();
@@ -136,7 +130,6 @@ abstract class TrackInfoScreen extends MivorioActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         // Read before super, which recreates and prepares a dialog 2 that was showing.
-        setBadHtml(savedInstanceState.getString("LastBad7Html"));
         setShowingTrackInfo(savedInstanceState.getBoolean("ShowingTrackInfo"));
         infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
         String[] keys = getTrackInfoKeys();
