@@ -756,11 +756,6 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 		}
     }
 
-    // Called by the track-info callbacks ($17/$18) once dialog 3 has been removed.
-    void showAdInsterstitial() {
-        AdManager.showInterstitial(this);
-    }
-
     // New track info opens scrolled to the top, as in showTrackInfo.
     void enableTrackInfo() {
         trackInfoScrollY = 0;

@@ -87,8 +87,6 @@ public class AudioCacheUpdater extends IntentService {
         if (extras != null) {
             local.putExtras(extras);
         }
-        local.putExtra(EXTRA_KEY, key);
-        local.putExtra(EXTRA_PATH, path);
         LocalBroadcastManager.getInstance(this).sendBroadcast(local);
     }
 }

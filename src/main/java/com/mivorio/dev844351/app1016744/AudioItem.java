@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 /**
  * One track of a {@link Playlist}. How the uri is opened depends on the type: an asset path under
- * Playlist.folder, a local file path, or a URL (remote file, live stream, podcast feed).
+ * Playlist.folder, or a URL (remote file, live stream, podcast feed).
  */
 public class AudioItem implements Parcelable {
 
@@ -14,7 +14,6 @@ public class AudioItem implements Parcelable {
      */
     public enum Type {
         ASSET("asset"),
-        FILE("file"),
         REMOTE("remote"),
         STREAM("stream"),
         // A podcast RSS feed; PlaylistExpander replaces it with the feed's episodes.
@@ -75,8 +74,8 @@ public class AudioItem implements Parcelable {
     }
 
     /**
-     * Only remote files can be downloaded into the cache; assets and local files are already on
-     * the device, and a live stream or a feed has no end to download.
+     * Only remote files can be downloaded into the cache; assets are already on the device, and a
+     * live stream or a feed has no end to download.
      */
     public boolean isDownloadable() {
         return type == Type.REMOTE;

@@ -381,7 +381,7 @@ public class AudioService extends Service {
                     afd.close();
                 }
             } else {
-                // A local file path, a remote URL or a live stream URL.
+                // A remote URL or a live stream URL.
                 player.setDataSource(currentItem.uri);
             }
             player.prepareAsync();

@@ -218,4 +218,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
      */
     public void onDelayedAdLoad() {
     }
+
+    // Called by the track-info callbacks ($17/$18) once dialog 3 has been removed.
+    void showAdInsterstitial() {
+        AdManager.showInterstitial(this);
+    }
 }

@@ -1,13 +1,11 @@
 package com.mivorio.dev844351.app1016744;
 
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 
 import java.util.HashMap;
 
 /**
- * Reads the tags of a track that is not an asset; execute(uri), where uri is an http(s) URL or a
- * local file path.
+ * Reads the tags of a track that is not an asset; execute(uri), where uri is an http(s) URL.
  */
 public class RemoteMetadataTask extends MetadataTask<String, TrackInfo> {
 
@@ -28,12 +26,7 @@ public class RemoteMetadataTask extends MetadataTask<String, TrackInfo> {
         String uri = params[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            String scheme = uri != null ? Uri.parse(uri).getScheme() : null;
-            if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
-                retriever.setDataSource(uri, new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(uri);
-            }
+            retriever.setDataSource(uri, new HashMap<String, String>());
         } catch (RuntimeException e) {
             // Unreachable, or not a readable media file.
             release(retriever);

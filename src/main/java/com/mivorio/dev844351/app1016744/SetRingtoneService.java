@@ -13,7 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -144,15 +143,13 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Opens the track: an asset under the playlist folder, a local file, or a URL.
+     * Opens the track: an asset under the playlist folder, or a URL.
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
         switch (item.type) {
         case ASSET:
             return getAssets().open(folder != null && folder.length() > 0
                     ? folder + "/" + item.uri : item.uri);
-        case FILE:
-            return new FileInputStream(item.uri);
         default:
             HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);

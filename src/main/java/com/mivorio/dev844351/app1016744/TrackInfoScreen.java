@@ -174,10 +174,6 @@ abstract class TrackInfoScreen extends MivorioActivity {
         });
     }
 
-    void showAdInsterstitial() {
-        AdManager.showInterstitial(this);
-    }
-
     // New track info opens scrolled to the top.
     void enableTrackInfo() {
         infoScrollY = 0;

@@ -135,7 +135,8 @@ public class PlaylistManagerTest {
     }
 
     private void send(Manager m, String action, int[] arrays) {
-        // As the screens send EXPAND and SAVE (GAPS section 7).
+        // As the screens send them: the playlist FILENAME, and for EXPAND the four resource arrays
+        // (files, titles, descriptions, track types) with SAVE_AFTER_EXPANDING.
         Intent intent = new Intent(m.prefix + "action." + action, null, app, m.type)
                 .putExtra(X + "FILENAME", m.type.getSimpleName() + ".json");
         if (arrays != null) {
