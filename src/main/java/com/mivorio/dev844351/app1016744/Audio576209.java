@@ -611,14 +611,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 						// showTrackInfo treats as having no metadata.
 						if (isNewHtml(i.uri)) {
 							pendingTrackItem = i;
-							MetadataTaskCallbacks callbacks = new MetadataTaskCallbacks() {
-								@Override
-								public void onMetadataRetrieved(StreamMetadata info) {
-									showTrackInfo(i, info);
-								}
-							};
-
-							infoTask = new MetadataFetchTask(callbacks); // Must do in UI thread
+							infoTask = new MetadataFetchTask(new Audio576209$16(this, i)); // Must do in UI thread
 							MetadataFetchTask fetch = (MetadataFetchTask) infoTask;
 							fetch.execute(i.uri);
 						} else {

@@ -67,10 +67,6 @@ public class MetadataFetchTask extends MetadataTask<String, StreamMetadata> {
         this.resultListener = resultListener;
     }
 
-    public MetadataFetchTask(MetadataTaskCallbacks callbacks) {
-        super(callbacks);
-    }
-
     @Override
     protected StreamMetadata doInBackground(String... params) {
         streamUri = params[0];
@@ -105,9 +101,6 @@ public class MetadataFetchTask extends MetadataTask<String, StreamMetadata> {
         }
         if (resultListener != null) {
             resultListener.onResult(metadata);
-        }
-        if (callbacks != null) {
-            callbacks.onMetadataRetrieved(metadata);
         }
     }
 

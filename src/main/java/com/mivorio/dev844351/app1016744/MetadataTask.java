@@ -22,9 +22,8 @@ public abstract class MetadataTask<P, R> extends AsyncTask<P, Void, R> {
         void onComplete();
     }
 
-    // The listener a task was built with, when it is one of these (the others stay null). The
-    // file tasks report to them through reportTrackInfo; MetadataFetchTask reports to callbacks
-    // itself, next to its own two kinds of listener.
+    // The listener a file task was built with, when it is one of these (the others stay null); the
+    // task reports to it through reportTrackInfo. MetadataFetchTask has its own two kinds.
     private Listener listener;
     MetadataTaskCallbacks callbacks;
     private TrackInfoListener trackInfoListener;

@@ -1,8 +1,8 @@
 package com.mivorio.dev844351.app1016744;
 
 /**
- * Receives the result of any metadata task on the UI thread: the stream status for a live stream,
- * StreamMetadata.empty() for a file or when the stream status could not be read.
+ * Receives the end of a file's metadata task on the UI thread, as StreamMetadata.empty(): a file
+ * has no stream status.
  */
 public interface MetadataTaskCallbacks {
     void onMetadataRetrieved(StreamMetadata metadata);
