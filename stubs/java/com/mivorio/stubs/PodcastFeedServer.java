@@ -10,9 +10,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,10 +34,7 @@ public class PodcastFeedServer {
      */
     public static synchronized int start(int port) throws IOException {
         if (server == null) {
-            HttpServer s = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-            s.createContext("/", new Handler());
-            s.start();
-            server = s;
+            server = StandInServer.start(port, new Handler());
         }
         return server.getAddress().getPort();
     }
@@ -94,26 +88,18 @@ public class PodcastFeedServer {
                 int port = exchange.getLocalAddress().getPort();
                 Matcher episode = EPISODE_PATH.matcher(path);
                 if (!"GET".equals(exchange.getRequestMethod())) {
-                    send(exchange, 405, "text/plain", "Method not allowed".getBytes(StandardCharsets.UTF_8));
+                    StandInServer.send(exchange, 405, "text/plain", "Method not allowed");
                 } else if ("/feed.xml".equals(path)) {
-                    send(exchange, 200, "application/rss+xml; charset=UTF-8", feed(port).getBytes(StandardCharsets.UTF_8));
+                    StandInServer.send(exchange, 200, "application/rss+xml; charset=UTF-8", feed(port));
                 } else if (episode.matches() && Integer.parseInt(episode.group(1)) >= 1
                         && Integer.parseInt(episode.group(1)) <= EPISODES) {
-                    send(exchange, 200, "audio/mpeg", episodeBytes(Integer.parseInt(episode.group(1))));
+                    StandInServer.send(exchange, 200, "audio/mpeg", episodeBytes(Integer.parseInt(episode.group(1))));
                 } else {
-                    send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+                    StandInServer.send(exchange, 404, "text/plain", "Not found");
                 }
             } finally {
                 exchange.close();
             }
-        }
-
-        private static void send(HttpExchange exchange, int code, String contentType, byte[] body) throws IOException {
-            exchange.getResponseHeaders().set("Content-Type", contentType);
-            exchange.sendResponseHeaders(code, body.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(body);
-            out.close();
         }
     }
 }

@@ -31,6 +31,12 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.Closeable;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -171,12 +177,15 @@ public class Audio576209Test {
     }
 
     @Test
-    public void rowMenuSharesAndShowsTrackInfo() {
+    public void rowMenuSharesAndShowsTrackInfo() throws Exception {
         assertEquals("Listening to Morning Tone", shareText(() -> contextMenu(0, "Share")));
         assertEquals("Listening to Live Radio " + LIVE, shareText(() -> contextMenu(2, "Share")));
-        Dialog info = trackInfo(2);
+        Dialog info;
+        try (Closeable listeners = Device.listen(LIVE, 2)) {
+            info = trackInfo(2);
+        }
         assertEquals("Live Radio\n\nTest Station - Morning Tone, Part 1", text(info, R.id.title_text));
-        assertEquals("Stream is online\nListeners: 4 (3 unique)\nPeak listeners: 12\n"
+        assertEquals("Stream is online\nListeners: 2 (2 unique)\nPeak listeners: 2\n"
                 + "Maximum listeners: 100\nBitrate: 128 kbps", text(info, R.id.shoutcast_text));
         assertEquals("The station's live stream", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
@@ -186,21 +195,45 @@ public class Audio576209Test {
         assertEquals("Morning Tone", text(info, R.id.title_text));
         assertEquals("A short tone", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
 
-        close(info);
-        AudioItem live = (AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(2);
-        live.uri = "http://localhost:8732/bad/";
-        info = trackInfo(2);
-        assertEquals("Live Radio", text(info, R.id.title_text));
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-
-        close(info);
-        new MetadataFetchTask(new Audio576209$16(activity, live)).execute(live.uri);
-        close(awaitTrackInfo());
-        assertEquals(live.uri, activity.lastBadHtml);
-        contextMenu(2, "Track info");
-        assertNull(activity.infoTask);
-        assertEquals("Live Radio", text(awaitTrackInfo(), R.id.title_text));
+    @Test
+    public void badStreamStatusPageIsFetchedOnceAlsoAcrossRotation() throws Exception {
+        AtomicInteger fetches = new AtomicInteger();
+        HttpServer bad = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        bad.createContext("/", x -> {
+            fetches.incrementAndGet();
+            byte[] page = "<html><body><h1>Server status</h1><p>Not available</p></body></html>".getBytes("UTF-8");
+            x.sendResponseHeaders(200, page.length);
+            x.getResponseBody().write(page);
+            x.close();
+        });
+        bad.start();
+        try {
+            AudioItem live = item(2);
+            live.uri = "http://localhost:" + bad.getAddress().getPort() + "/live/";
+            for (int ask = 0; ask < 3; ask++) {
+                if (ask == 2) {
+                    controller.recreate();
+                    activity = controller.get();
+                    // The new screen takes the service's list, which holds the same item.
+                    assertTrue(device.pumpUntil(() -> recycler().getAdapter() != null && item(2) == live
+                            && recycler().findViewHolderForAdapterPosition(2) != null, 5000));
+                }
+                contextMenu(2, "Track info");
+                if (ask > 0) {
+                    assertNull(activity.infoTask);
+                }
+                Dialog info = awaitTrackInfo();
+                assertEquals("Live Radio", text(info, R.id.title_text));
+                assertEquals("The station's live stream", text(info, R.id.description_text));
+                assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+                close(info);
+                assertEquals(1, fetches.get());
+            }
+        } finally {
+            bad.stop(0);
+        }
     }
 
     @Test
@@ -371,6 +404,10 @@ public class Audio576209Test {
 
     private RecyclerView recycler() {
         return activity.findViewById(R.id.recycler);
+    }
+
+    private AudioItem item(int position) {
+        return (AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(position);
     }
 
     private View row(int position) {

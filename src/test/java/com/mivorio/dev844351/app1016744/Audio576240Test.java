@@ -36,6 +36,7 @@ import android.widget.TextView;
 
 import com.mivorio.stubs.PodcastFeedServer;
 
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -276,7 +277,7 @@ public class Audio576240Test {
     }
 
     @Test
-    public void trackInfoShowsEpisodeTextAndLiveStreamStatsAndSurvivesRotation() {
+    public void trackInfoShowsEpisodeTextAndLiveStreamStatsAndSurvivesRotation() throws Exception {
         ActivityController<Audio576240> controller = open();
         Audio576240 a = controller.get();
         pump(() -> rows(a) == 5);
@@ -291,16 +292,18 @@ public class Audio576240Test {
         // Robolectric prepares a managed dialog only when it creates it, so the next one opens on a new screen.
         Audio576240 b = controller.recreate().get();
         pump(() -> rows(b) == 5);
-        contextItem(row(b, 1), "Track info");
-        pump(() -> dialogText(R.id.title_text).startsWith("Live Radio"));
+        try (Closeable listeners = Device.listen(app.getString(R.string.live_stream_url), 2)) {
+            contextItem(row(b, 1), "Track info");
+            pump(() -> dialogText(R.id.title_text).startsWith("Live Radio"));
+        }
         assertTrue(dialogText(R.id.title_text).endsWith("Test Station - Morning Tone, Part 1"));
-        assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 4 (3 unique)"));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 2 (2 unique)\nPeak listeners: 2"));
         assertTrue(dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
 
         // Android shows a managed dialog again after rotation; Robolectric leaves that to the test.
         controller.recreate().get().showDialog(2);
         assertTrue(dialogText(R.id.title_text).endsWith("Test Station - Morning Tone, Part 1"));
-        assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 4 (3 unique)"));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 2 (2 unique)"));
         assertEquals("The station's live stream", dialogText(R.id.description_text));
     }
 

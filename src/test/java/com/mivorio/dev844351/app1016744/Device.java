@@ -8,7 +8,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.mivorio.stubs.StreamServer;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -69,6 +79,29 @@ final class Device {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Restarts the live stream's server, so that it has seen no listener yet, and connects n
+     * listeners to the stream, from 127.0.0.1, 127.0.0.2, ...; each is connected once its
+     * response begins. Closing the result disconnects them.
+     */
+    static Closeable listen(String streamUrl, int n) throws IOException {
+        URL url = new URL(streamUrl);
+        StreamServer.stop();
+        StreamServer.start(url.getPort());
+        List<Socket> listeners = new ArrayList<>();
+        for (int i = 1; i <= n; i++) {
+            Socket socket = new Socket(url.getHost(), url.getPort(), InetAddress.getByName("127.0.0." + i), 0);
+            listeners.add(socket);
+            socket.getOutputStream().write(("GET " + url.getPath() + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            socket.getInputStream().read();
+        }
+        return () -> {
+            for (Socket socket : listeners) {
+                socket.close();
+            }
+        };
     }
 
     /** Pumps until the condition holds (background threads run meanwhile); false on time-out. */
