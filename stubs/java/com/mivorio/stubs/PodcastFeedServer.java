@@ -7,7 +7,6 @@ package com.mivorio.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.util.regex.Matcher;
@@ -20,7 +19,7 @@ public class PodcastFeedServer {
 
     private static final Pattern EPISODE_PATH = Pattern.compile("/episodes/(\\d{1,4})\\.mp3");
 
-    private static HttpServer server;
+    private static final StandInServer server = new StandInServer();
 
     /** Usage: PodcastFeedServer [port] (default 8731). Runs until the process ends. */
     public static void main(String[] args) throws IOException {
@@ -28,22 +27,12 @@ public class PodcastFeedServer {
         System.out.println("Podcast feed server on http://localhost:" + start(port) + "/feed.xml");
     }
 
-    /**
-     * Starts the server once per JVM (later calls do nothing) and returns the port it listens on.
-     * Port 0 picks a free port.
-     */
-    public static synchronized int start(int port) throws IOException {
-        if (server == null) {
-            server = StandInServer.start(port, new Handler());
-        }
-        return server.getAddress().getPort();
+    public static int start(int port) throws IOException {
+        return server.start(port, Handler::new);
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
+    public static void stop() {
+        server.stop();
     }
 
     static String feed(int port) {

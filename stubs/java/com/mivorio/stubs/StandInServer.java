@@ -1,6 +1,5 @@
 /*
- * What the stand-in servers share (PodcastFeedServer, StreamServer): an HTTP server on this
- * machine that serves its requests concurrently, and sending a whole response.
+ * What the stand-in servers share: one HTTP server on localhost serving requests concurrently.
  */
 package com.mivorio.stubs;
 
@@ -13,23 +12,28 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
+import java.util.function.Supplier;
 
 final class StandInServer {
 
-    private StandInServer() {
+    private HttpServer server;
+
+    // Starts the server once (until stop()) and returns its port; port 0 picks a free one.
+    synchronized int start(int port, Supplier<HttpHandler> handler) throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+            server.createContext("/", handler.get());
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+        }
+        return server.getAddress().getPort();
     }
 
-    /** Starts a server on localhost; port 0 picks a free port. Each request runs on its own thread. */
-    static HttpServer start(int port, HttpHandler handler) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/", handler);
-        server.setExecutor(Executors.newCachedThreadPool(runnable -> {
-            Thread thread = new Thread(runnable);
-            thread.setDaemon(true);
-            return thread;
-        }));
-        server.start();
-        return server;
+    synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
     }
 
     static void send(HttpExchange exchange, int code, String contentType, String body) throws IOException {

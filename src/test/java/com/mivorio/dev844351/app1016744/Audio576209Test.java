@@ -203,37 +203,30 @@ public class Audio576209Test {
         HttpServer bad = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         bad.createContext("/", x -> {
             fetches.incrementAndGet();
-            byte[] page = "<html><body><h1>Server status</h1><p>Not available</p></body></html>".getBytes("UTF-8");
-            x.sendResponseHeaders(200, page.length);
-            x.getResponseBody().write(page);
+            x.sendResponseHeaders(200, 0);
+            x.getResponseBody().write("<html><body>Not a status page</body></html>".getBytes());
             x.close();
         });
         bad.start();
-        try {
-            AudioItem live = item(2);
-            live.uri = "http://localhost:" + bad.getAddress().getPort() + "/live/";
-            for (int ask = 0; ask < 3; ask++) {
-                if (ask == 2) {
-                    controller.recreate();
-                    activity = controller.get();
-                    // The new screen takes the service's list, which holds the same item.
-                    assertTrue(device.pumpUntil(() -> recycler().getAdapter() != null && item(2) == live
-                            && recycler().findViewHolderForAdapterPosition(2) != null, 5000));
-                }
-                contextMenu(2, "Track info");
-                if (ask > 0) {
-                    assertNull(activity.infoTask);
-                }
-                Dialog info = awaitTrackInfo();
-                assertEquals("Live Radio", text(info, R.id.title_text));
-                assertEquals("The station's live stream", text(info, R.id.description_text));
-                assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-                close(info);
-                assertEquals(1, fetches.get());
+        AudioItem live = item(2);
+        live.uri = "http://localhost:" + bad.getAddress().getPort() + "/live/";
+        for (int ask = 0; ask < 3; ask++) {
+            if (ask == 2) {
+                activity = controller.recreate().get();
+                // It takes the service's list, with the same item.
+                assertTrue(device.pumpUntil(() -> recycler().getAdapter() != null && item(2) == live
+                        && recycler().findViewHolderForAdapterPosition(2) != null, 5000));
             }
-        } finally {
-            bad.stop(0);
+            contextMenu(2, "Track info");
+            assertTrue(ask == 0 || activity.infoTask == null);
+            Dialog info = awaitTrackInfo();
+            assertEquals("Live Radio", text(info, R.id.title_text));
+            assertEquals("The station's live stream", text(info, R.id.description_text));
+            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+            close(info);
         }
+        assertEquals(1, fetches.get());
+        bad.stop(0);
     }
 
     @Test

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -81,11 +80,7 @@ final class Device {
         ShadowLooper.idleMainLooper();
     }
 
-    /**
-     * Restarts the live stream's server, so that it has seen no listener yet, and connects n
-     * listeners to the stream, from 127.0.0.1, 127.0.0.2, ...; each is connected once its
-     * response begins. Closing the result disconnects them.
-     */
+    /** Restarts the stream server, then connects n listeners from 127.0.0.1, 127.0.0.2, ... */
     static Closeable listen(String streamUrl, int n) throws IOException {
         URL url = new URL(streamUrl);
         StreamServer.stop();
@@ -94,8 +89,8 @@ final class Device {
         for (int i = 1; i <= n; i++) {
             Socket socket = new Socket(url.getHost(), url.getPort(), InetAddress.getByName("127.0.0." + i), 0);
             listeners.add(socket);
-            socket.getOutputStream().write(("GET " + url.getPath() + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            socket.getInputStream().read();
+            socket.getOutputStream().write(("GET " + url.getPath() + " HTTP/1.0\r\n\r\n").getBytes("US-ASCII"));
+            socket.getInputStream().read(); // counted once its response begins
         }
         return () -> {
             for (Socket socket : listeners) {

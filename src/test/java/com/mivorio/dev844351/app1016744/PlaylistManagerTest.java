@@ -135,8 +135,7 @@ public class PlaylistManagerTest {
     }
 
     private void send(Manager m, String action, int[] arrays) {
-        // As the screens send them: the playlist FILENAME, and for EXPAND the four resource arrays
-        // (files, titles, descriptions, track types) with SAVE_AFTER_EXPANDING.
+        // As the screens send them: FILENAME, and for EXPAND the four arrays and SAVE_AFTER_EXPANDING.
         Intent intent = new Intent(m.prefix + "action." + action, null, app, m.type)
                 .putExtra(X + "FILENAME", m.type.getSimpleName() + ".json");
         if (arrays != null) {
