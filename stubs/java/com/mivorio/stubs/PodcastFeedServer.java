@@ -28,7 +28,7 @@ public class PodcastFeedServer {
     }
 
     public static int start(int port) throws IOException {
-        return server.start(port, Handler::new);
+        return server.start(port, new Handler());
     }
 
     public static void stop() {

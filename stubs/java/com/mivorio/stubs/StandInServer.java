@@ -12,17 +12,16 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
-import java.util.function.Supplier;
 
 final class StandInServer {
 
     private HttpServer server;
 
     // Starts the server once (until stop()) and returns its port; port 0 picks a free one.
-    synchronized int start(int port, Supplier<HttpHandler> handler) throws IOException {
+    synchronized int start(int port, HttpHandler handler) throws IOException {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-            server.createContext("/", handler.get());
+            server.createContext("/", handler);
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }

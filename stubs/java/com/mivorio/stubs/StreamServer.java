@@ -36,7 +36,7 @@ public class StreamServer {
 
     // A null title takes the default (titles may hold commas).
     public static int start(int port, int slots, String title) throws IOException {
-        return server.start(port, () -> new Handler(slots, title != null ? title : "Test Station - Morning Tone, Part 1"));
+        return server.start(port, new Handler(slots, title != null ? title : "Test Station - Morning Tone, Part 1"));
     }
 
     public static void stop() {
