@@ -15,6 +15,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The player. Screens bind to it (action START) to read its state and start it with the intents of
@@ -54,6 +56,10 @@ public class AudioService extends Service {
 
     private static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
+
+    // Play counts per playlist id, then per track uri; a track counts once each time it is started.
+    private static final Map<String, Map<String, Integer>> playCounts =
+            new HashMap<String, Map<String, Integer>>();
 
     /**
      * Pending seek position (ms), applied when the next prepare completes; 0 = none. seekTo()
@@ -263,11 +269,42 @@ public class AudioService extends Service {
         }
     }
 
-    // Hooks of the playlist managers; the service keeps nothing per list.
+    /** A playlist was loaded from its file: its play counts start over. */
     public static void onPlaylistLoaded(Playlist playlist) {
+        if (playlist != null) {
+            synchronized (playCounts) {
+                playCounts.remove(playlist.id);
+            }
+        }
     }
 
+    /**
+     * A playlist was expanded from its track arrays. The expanded list keeps the id of the source,
+     * and counts are kept by playlist id, so they carry over as they are (nothing is reset here,
+     * unlike onPlaylistLoaded).
+     */
     public static void onPlaylistExpanded(Playlist sourceBeforeExpansion) {
+    }
+
+    /** How often the item was started from the playlist since the list was last loaded. */
+    static int getPlayCount(Playlist playlist, AudioItem item) {
+        synchronized (playCounts) {
+            Map<String, Integer> counts = playCounts.get(playlist.id);
+            Integer count = counts != null ? counts.get(item.uri) : null;
+            return count != null ? count : 0;
+        }
+    }
+
+    private static void countPlay(Playlist playlist, AudioItem item) {
+        synchronized (playCounts) {
+            Map<String, Integer> counts = playCounts.get(playlist.id);
+            if (counts == null) {
+                counts = new HashMap<String, Integer>();
+                playCounts.put(playlist.id, counts);
+            }
+            Integer count = counts.get(item.uri);
+            counts.put(item.uri, count != null ? count + 1 : 1);
+        }
     }
 
     // Plays the track at index. The loaded track, when it is that one (same index and uri: two
@@ -348,6 +385,7 @@ public class AudioService extends Service {
                 player.setDataSource(currentItem.uri);
             }
             player.prepareAsync();
+            countPlay(playlist, currentItem);
         } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
             Log.w(TAG, "Cannot open " + currentItem.uri, e);
             failTrack();

@@ -108,6 +108,7 @@ public class AudioServiceTest {
 
     @Test
     public void playsPausesSeeksAndStops() {
+        AudioService.onPlaylistLoaded(list);
         send(service.getPlayAction(), 0);
         assertEquals(asList("STATE_CHANGED Preparing", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Morning Tone",
                 "STATE_CHANGED Playing"), events());
@@ -121,6 +122,9 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         assertEquals(asList("POSITION_CHANGED 600", "STATE_CHANGED Paused", "STATE_CHANGED Playing"), events());
         assertEquals(600, service.getCurrentPosition());
+        assertEquals(1, AudioService.getPlayCount(list, list.getItem(0)));
+        AudioService.onPlaylistLoaded(list);
+        assertEquals(0, AudioService.getPlayCount(list, list.getItem(0)));
         send(service.getPlayAction(), 1);
         assertEquals(asList("STATE_CHANGED Preparing", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Evening Tone",
                 "STATE_CHANGED Playing"), events());

@@ -37,8 +37,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -185,6 +187,32 @@ public class PlaylistManagerTest {
             assertTrue(list.hasSameTracks(m.get.get()));
             assertEquals(1, m.get.get().getCurrentIndex());
         }
+    }
+
+    @Test
+    public void playCountsAreResetOnlyByFreshLoad() throws Exception {
+        Manager m = MANAGERS.get(1);
+        m.set.accept(emptyList(m));
+        send(m, "EXPAND", m.arrays);
+        await(m, "PLAYLIST_SAVED");
+        app.startService(m.load.apply(app, m.type.getSimpleName() + ".json").putExtra(X + "MAX_AGE_MILLISECS", DAY));
+        await(m, "PLAYLIST_LOADED");
+        Playlist list = m.get.get();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(list);
+        service.onStartCommand(new Intent(service.getPlayAction()), 0, 1);
+        assertEquals(1, AudioService.getPlayCount(list, list.getItem(0)));
+
+        write("old.json", "{\"timestamp\":1,\"playlist\":{\"id\":\"" + m.name + "\",\"items\":[]}}");
+        app.startService(m.load.apply(app, "old.json").putExtra(X + "MAX_AGE_MILLISECS", DAY));
+        assertEquals("STALE", awaitStatus(m, "PLAYLIST_NOT_LOADED"));
+        send(m, "EXPAND", m.arrays);
+        await(m, "PLAYLIST_SAVED");
+        assertEquals(1, AudioService.getPlayCount(list, list.getItem(0)));
+        app.startService(m.load.apply(app, m.type.getSimpleName() + ".json").putExtra(X + "MAX_AGE_MILLISECS", DAY));
+        await(m, "PLAYLIST_LOADED");
+        assertEquals(0, AudioService.getPlayCount(list, list.getItem(0)));
     }
 
     @Test
