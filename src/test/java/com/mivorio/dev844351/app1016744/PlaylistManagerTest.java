@@ -148,6 +148,12 @@ public class PlaylistManagerTest {
         app.startService(intent);
     }
 
+    /** Loads the manager's saved list, at most a day old, and returns its PLAYLIST_LOADED broadcast. */
+    private Intent loadSaved(Manager m) {
+        app.startService(m.load.apply(app, m.type.getSimpleName() + ".json").putExtra(X + "MAX_AGE_MILLISECS", DAY));
+        return await(m, "PLAYLIST_LOADED");
+    }
+
     private Playlist emptyList(Manager m) {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
         builder.name = m.name;
@@ -180,8 +186,7 @@ public class PlaylistManagerTest {
             send(m, "SAVE", null);
             await(m, "PLAYLIST_SAVED");
             m.set.accept(null);
-            app.startService(m.load.apply(app, m.type.getSimpleName() + ".json").putExtra(X + "MAX_AGE_MILLISECS", DAY));
-            assertEquals(m.name, await(m, "PLAYLIST_LOADED").getStringExtra(X + "PLAYLIST_ID"));
+            assertEquals(m.name, loadSaved(m).getStringExtra(X + "PLAYLIST_ID"));
             assertEquals(PlaylistManagerStatus.FRESH, m.status.apply(app));
             assertNotSame(list, m.get.get());
             assertTrue(list.hasSameTracks(m.get.get()));
@@ -195,8 +200,7 @@ public class PlaylistManagerTest {
         m.set.accept(emptyList(m));
         send(m, "EXPAND", m.arrays);
         await(m, "PLAYLIST_SAVED");
-        app.startService(m.load.apply(app, m.type.getSimpleName() + ".json").putExtra(X + "MAX_AGE_MILLISECS", DAY));
-        await(m, "PLAYLIST_LOADED");
+        loadSaved(m);
         Playlist list = m.get.get();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
@@ -210,8 +214,7 @@ public class PlaylistManagerTest {
         send(m, "EXPAND", m.arrays);
         await(m, "PLAYLIST_SAVED");
         assertEquals(1, AudioService.getPlayCount(list, list.getItem(0)));
-        app.startService(m.load.apply(app, m.type.getSimpleName() + ".json").putExtra(X + "MAX_AGE_MILLISECS", DAY));
-        await(m, "PLAYLIST_LOADED");
+        loadSaved(m);
         assertEquals(0, AudioService.getPlayCount(list, list.getItem(0)));
     }
 
