@@ -96,7 +96,8 @@ public class AspectRatioImageView extends ImageView {
 				}
 
 				final ViewParent parent = view.getParent();
-				view = (View) parent;
+				// The window root above the top view is no View, and ends the walk.
+				view = (parent instanceof View) ? (View) parent : null;
 			}
 		}
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -60,6 +61,14 @@ public class ViewsTest {
                 .addAttribute(R.attr.widthRatio, "0.5"), makeMeasureSpec(300, EXACTLY), makeMeasureSpec(1000, EXACTLY));
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // in a window where no ancestor has the id, the walk ends at the window root
+        AspectRatioImageView alone = new AspectRatioImageView(app, fit("width|height")
+                .addAttribute(R.attr.parentId, "@id/play").addAttribute(R.attr.widthRatio, "0.5").build());
+        alone.setImageDrawable(capped.getDrawable());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(alone);
+        alone.measure(makeMeasureSpec(300, EXACTLY), makeMeasureSpec(1000, EXACTLY));
+        assertEquals(300, alone.getMeasuredWidth());
     }
 
     @Test
