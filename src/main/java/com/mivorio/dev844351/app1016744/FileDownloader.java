@@ -171,7 +171,8 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent originalIntent;
-		boolean cancelled;
+		// Set on the main thread and polled by the worker thread during the download.
+		volatile boolean cancelled;
 
 		DownloadProgressListener(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;
@@ -208,7 +209,7 @@ public class FileDownloader extends IntentService {
 		localIntent.setAction("com.mivorio.dev844351.app1016744.FileDownloader.broadcast.ERROR");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
-			localIntent.putExtras(originalIntent.getExtras());
+			localIntent.putExtras(originalIntent);
 		localIntent.putExtra("com.mivorio.dev844351.app1016744.extra.FROM_URI", fromUri);
 		localIntent.putExtra("com.mivorio.dev844351.app1016744.extra.ERROR_MESSAGE", errorMessage);
 
@@ -233,7 +234,7 @@ public class FileDownloader extends IntentService {
 		localIntent.setAction("com.mivorio.dev844351.app1016744.FileDownloader.broadcast.CANCELLED");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
-			localIntent.putExtras(originalIntent.getExtras());
+			localIntent.putExtras(originalIntent);
 		localIntent.putExtra("com.mivorio.dev844351.app1016744.extra.FROM_URI", fromUri);
 
 		broadcastManager.sendBroadcast(localIntent);

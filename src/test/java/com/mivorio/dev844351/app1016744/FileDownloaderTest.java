@@ -169,6 +169,17 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void cancelWithoutExtrasCancelsTheRunningDownload() throws Exception {
+        String uri = serve() + "slow.mp3";
+        List<Intent> got = listen("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.CANCELLED");
+        app.startService(request(uri, new File(app.getFilesDir(), "slow.mp3")));
+        assertTrue(device.pumpUntil(() -> got.size() == 1, 20000));
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        device.pump();
+        assertEquals(uri, of(got, "FileDownloader.broadcast.CANCELLED").get(0).getStringExtra(P + "extra.FROM_URI"));
+    }
+
+    @Test
     public void httpErrorAndRefusedTypeAreErrors() throws Exception {
         String base = serve();
         List<Intent> got = listen("FileDownloader.broadcast.ERROR", "FileDownloader.broadcast.DOWNLOADED");
