@@ -131,8 +131,8 @@ public class AudioCacheService extends Service implements PendingRequest {
 			if ("com.mivorio.dev844351.app1016744.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				if (filename != null && filename.equals(savingFile)) {
-					//saved successfully
-					savedTime = System.currentTimeMillis();
+					//saved successfully; a change made after the save began is still unsaved
+					savedTime = saveStartedTime;
 
 					Intent local = new Intent();
 					local.setAction(BROADCAST_FILE_SAVED);
@@ -203,7 +203,9 @@ public class AudioCacheService extends Service implements PendingRequest {
 							}
 							changedTime = System.currentTimeMillis();
 							sendLoaded(filename);
-
+						}
+						// Cleared also for a file that is not current, so it can be loaded again.
+						if (filename.equals(loadingFile)) {
 							loadingFile = "";
 						}
 					}
@@ -484,6 +486,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 	private String savingFile;
 	private long changedTime;
 	private long savedTime;
+	private long saveStartedTime;
 	private String loadingFile;
 	private String currentFile = "";
 	private String nextFile = "";
@@ -594,6 +597,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 				saver.putExtra(EXTRA_FILENAME, filename);
 
 				savingFile = filename;
+				saveStartedTime = System.currentTimeMillis();
 				// Started as a foreground service, as required for work started while the app may
 				// be in the background on Android O and later.
 				ContextCompat.startForegroundService(this, saver);
@@ -602,15 +606,19 @@ public class AudioCacheService extends Service implements PendingRequest {
 	}
 
 	/**
-	 * Makes filename current. With no registered map, an empty one is registered and filled by a
-	 * loader. With an existing map and clear set, the entries of the previous map are merged into
-	 * it.
+	 * Makes filename current. With no registered map, a new one is registered and filled by a
+	 * loader. With clear set, the entries of the previous map are merged into the new or existing
+	 * one.
 	 */
 	private void switchFile(String filename, boolean clear) {
 		AudioCacheMap new_map = getCacheMap(filename);		// from other instances?
 
 		if (new_map == null) {
+			AudioCacheMap old_map = cacheMap;
 			cacheMap = new AudioCacheMap(deleteListener);
+			if (clear) {
+				cacheMap.merge(old_map);
+			}
 			cacheMap.statusListener = statusListener;
 			putCacheMap(filename, cacheMap);
 			loadFile(filename);
@@ -1036,7 +1044,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 				.build();
 
 		// Counted before any check, so each call that gets past the queue check raises the count
-		// by one.
+		// by one; a call that queues no download lowers it again.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, not);
 
@@ -1055,6 +1063,12 @@ public class AudioCacheService extends Service implements PendingRequest {
 
 					broadcastManager.sendBroadcast(local);
 
+					activeDownloads--;
+					if (activeDownloads <= 0) {
+						activeDownloads = 0;
+						saveCurrent();
+						stopForeground(true);
+					}
 					return true;
 				}
 			}
@@ -1092,44 +1106,50 @@ public class AudioCacheService extends Service implements PendingRequest {
 				return true;
 			}
 		}
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveCurrent();
+			stopForeground(true);
+		}
 		return false;
 	}
 
 	/**
-	 * Acts only when connectivity is available and the item is downloaded. A file already missing
+	 * Acts only when the item is downloaded; no connectivity is needed. A file already missing
 	 * from disk is just marked not downloaded. The asynchronous path returns true before the
 	 * deletion completes.
 	 */
 	public final boolean deleteCached(final String from_uri) {
 		if (cacheMap != null && from_uri != null && from_uri.length() > 0) {
-			if (ConnectivityUtils.isAvailable()) {
-				if (cacheMap.isDownloaded(from_uri)) {
-					final String to_path = cacheMap.getPath(from_uri);
-					if (to_path != null && to_path.length() > 0) {
-						if (new File(to_path).exists()) {
-							FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
-								@Override
-								public void onDeleteResult(boolean success) {
-									if (success) {
-										cacheMap.setDownloaded(from_uri, false);
-										cacheMap.setStatus(from_uri, CacheItem.Status.READY);
+			if (cacheMap.isDownloaded(from_uri)) {
+				final String to_path = cacheMap.getPath(from_uri);
+				if (to_path != null && to_path.length() > 0) {
+					if (new File(to_path).exists()) {
+						// The callback updates the map of this call, even after a switch or destroy.
+						final AudioCacheMap map = cacheMap;
+						FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+							@Override
+							public void onDeleteResult(boolean success) {
+								if (success) {
+									map.setDownloaded(from_uri, false);
+									map.setStatus(from_uri, CacheItem.Status.READY);
 
-										sendDeleted(from_uri, to_path);
-									} else {
-										sendFileError(from_uri, getString(R.string.unable_to_delete_file, to_path));
-									}
+									sendDeleted(from_uri, to_path);
+								} else {
+									sendFileError(from_uri, getString(R.string.unable_to_delete_file, to_path));
 								}
-							});
-							task.execute(to_path);
-							return true;
-						}
-						else {
-							cacheMap.setDownloaded(from_uri, false);
-							cacheMap.setStatus(from_uri, CacheItem.Status.READY);
-						}
+							}
+						});
+						task.execute(to_path);
+						return true;
 					}
-					return true;
+					else {
+						cacheMap.setDownloaded(from_uri, false);
+						cacheMap.setStatus(from_uri, CacheItem.Status.READY);
+					}
 				}
+				return true;
 			}
 		}
 		return false;

@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import java.io.File;
 import java.util.List;
@@ -70,7 +71,13 @@ public class AudioCacheServiceTest {
         assertEquals(new File(path).getName(), shown[0].extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(shadowOf(cache).isForegroundStopped());
         assertEquals("autoplay", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        // already cached: nothing is queued, so the service leaves the foreground again
+        app.startService(action("DOWNLOAD", uri));
+        device.pump();
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
+        // deleting a cached file needs no network
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         app.startService(action("DELETE", uri));
         assertTrue(await(got, "AudioCache.broadcast.DELETED", 1));
         assertFalse(new File(path).exists());
