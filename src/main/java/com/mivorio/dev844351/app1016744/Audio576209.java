@@ -862,6 +862,9 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1206,7 +1209,9 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind still waiting for onServiceConnected, or one whose service disconnected, is
+		// unbound as well.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

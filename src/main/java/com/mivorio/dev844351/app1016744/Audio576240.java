@@ -960,6 +960,9 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 
 		gettingTrackItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 
 		super.onDestroy();
 	}
@@ -1531,8 +1534,8 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		//Unbind from the service if bound
-		if (serviceBound) {
+		//Unbind from the service if bound, or if a bind is still pending or its service disconnected
+		if (serviceBound || bindRequested) {
 			// Unbinding also resets bindRequested, so the next onStart binds again.
 			unbindService(serviceConnection);
 			serviceBound = false;

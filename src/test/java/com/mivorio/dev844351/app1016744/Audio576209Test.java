@@ -287,6 +287,14 @@ public class Audio576209Test {
         assertControls("Morning Tone", "0:00", "0:10", true);
     }
 
+    @Test
+    public void stopBeforeTheServiceConnectsUnbinds() {
+        ActivityController<Audio576209> early = Robolectric.buildActivity(Audio576209.class).create().start();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        early.stop();
+        assertEquals(bound - 1, shadowOf(app).getBoundServiceConnections().size());
+    }
+
     private void answerStorage(int result) {
         ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1, ask.requestCode);

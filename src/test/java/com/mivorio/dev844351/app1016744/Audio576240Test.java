@@ -308,6 +308,28 @@ public class Audio576240Test {
     }
 
     @Test
+    public void leavingTheScreenUnbindsEvenBeforeConnectingAndStopsThePausedBlinking() {
+        ActivityController<Audio576240> early = Robolectric.buildActivity(Audio576240.class).create().start();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        early.stop();
+        assertEquals(bound - 1, shadowOf(app).getBoundServiceConnections().size());
+
+        ActivityController<Audio576240> controller = open();
+        Audio576240 a = controller.get();
+        pump(() -> rows(a) == 5);
+        AudioService service = device.service(AudioService.class);
+        row(a, 2).performClick();
+        pump(() -> service.getState() == AudioService.State.Playing);
+        a.findViewById(R.id.pause).performClick();
+        pump(() -> service.getState() == AudioService.State.Paused);
+        controller.pause().stop().destroy();
+        View time = a.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(shown, time.getVisibility());
+    }
+
+    @Test
     public void soundsGoThroughWriteSettingsAndStoragePermissionAndShareTellsTheEpisode() {
         AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
