@@ -246,8 +246,8 @@ public class Audio576216_PlaylistManager extends IntentService {
         long maxAge)
     {
         // Returns null on a stale file, a missing file, an I/O error, a cancelled load or a failed
-        // load. The status set here tells them apart, except after a cancel or failure, where it
-        // stays as the caller left it.
+        // load. The status set here tells them apart, except after a cancel, where it stays as
+        // the caller left it.
         Playlist result = null;
 
         playlistLoader = new Playlist.PlaylistLoader();
@@ -277,6 +277,8 @@ public class Audio576216_PlaylistManager extends IntentService {
                         // failed one.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -503,8 +505,8 @@ public class Audio576216_PlaylistManager extends IntentService {
                             ACTION_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(
                             Intent.CATEGORY_DEFAULT);
-                        // Tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING when the loader failed without throwing.
+                        // Tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra(
                             EXTRA_STATUS,
                             status.name());
