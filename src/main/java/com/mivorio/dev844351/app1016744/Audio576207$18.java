@@ -5,27 +5,27 @@ package com.mivorio.dev844351.app1016744;
  * so stale values from a previous track never appear.
  */
 final class Audio576207$18 implements Runnable {
-   final AudioItem val$item;
-   final Audio576207 this$0;
+   final AudioItem item;
+   final Audio576207 audio;
 
    Audio576207$18(Audio576207 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$item = item;
+      this.audio = audio;
+      this.item = item;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.showAdInsterstitial();
-      this.this$0.prepareTrackInfo();
-      this.this$0.infoTitle = this.val$item.title;
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoGenre = "";
-      this.this$0.infoComment = "";
-      this.this$0.infoDescription = this.val$item.description;
-      this.this$0.enableTrackInfo();
-      this.this$0.trackInfoShown = true;
-      this.this$0.showDialog(2);
+      this.audio.removeDialog(3);
+      this.audio.showAdInsterstitial();
+      this.audio.prepareTrackInfo();
+      this.audio.infoTitle = this.item.title;
+      this.audio.infoArtist = "";
+      this.audio.infoAlbum = "";
+      this.audio.infoGenre = "";
+      this.audio.infoComment = "";
+      this.audio.infoDescription = this.item.description;
+      this.audio.enableTrackInfo();
+      this.audio.trackInfoShown = true;
+      this.audio.showDialog(2);
    }
 }

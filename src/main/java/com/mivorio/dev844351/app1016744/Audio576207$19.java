@@ -3,16 +3,15 @@ package com.mivorio.dev844351.app1016744;
 import android.widget.Toast;
 
 final class Audio576207$19 implements Runnable {
-   final Audio576207 this$0;
+   final Audio576207 audio;
 
    Audio576207$19(Audio576207 audio) {
-      this.this$0 = audio;
+      this.audio = audio;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      this.audio.removeDialog(3);
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

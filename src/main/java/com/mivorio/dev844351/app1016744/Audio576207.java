@@ -9,7 +9,7 @@ import android.widget.TextView;
  */
 public class Audio576207 extends TrackInfoScreen {
 
-    /** The last stream URI that returned an unusable page ($16, codes -3 and -1). */
+    /** The last stream URI that returned an unusable page ($16, BAD_PAGE or BAD_NUMBERS). */
     volatile String failedPath;
     String infoTitle;
     String infoArtist;

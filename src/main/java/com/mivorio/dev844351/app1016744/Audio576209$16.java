@@ -19,10 +19,10 @@ final class Audio576209$16
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String streamUri, int code)
   {
-    // Only error codes -3 and -1 keep the message; any other code leaves lastBadHtml as it was.
-    if ((code == -3) || (code == -1))
-      this.audio.lastBadHtml = message;
+    // Only a bad page keeps the stream URI; any other code leaves lastBadHtml as it was.
+    if ((code == MetadataFetchTask.BAD_NUMBERS) || (code == MetadataFetchTask.BAD_PAGE))
+      this.audio.lastBadHtml = streamUri;
   }
 }

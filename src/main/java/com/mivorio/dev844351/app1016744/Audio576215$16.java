@@ -19,10 +19,10 @@ final class Audio576215$16
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String streamUri, int code)
   {
-    // Only error codes -3 and -1 keep the message; any other code leaves lastErrorHtml as it was.
-    if ((code == -3) || (code == -1))
-      this.audio.lastErrorHtml = message;
+    // Only a bad page keeps the stream URI; any other code leaves lastErrorHtml as it was.
+    if ((code == MetadataFetchTask.BAD_NUMBERS) || (code == MetadataFetchTask.BAD_PAGE))
+      this.audio.lastErrorHtml = streamUri;
   }
 }

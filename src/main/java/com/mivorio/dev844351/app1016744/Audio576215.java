@@ -6,7 +6,7 @@ package com.mivorio.dev844351.app1016744;
  */
 public class Audio576215 extends TrackInfoScreen {
 
-    /** The last stream URI that returned an unusable page ($16, codes -3 and -1). */
+    /** The last stream URI that returned an unusable page ($16, BAD_PAGE or BAD_NUMBERS). */
     volatile String lastErrorHtml;
     String itemTitle;
     String infoArtist;

@@ -6,23 +6,23 @@ final class Audio576216$16
   final Audio576216 activity;
   final AudioItem item;
 
-  Audio576216$16(Audio576216 paramAudio576216, AudioItem paramAudioItem)
+  Audio576216$16(Audio576216 activity, AudioItem item)
   {
-    this.activity = paramAudio576216;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(StreamMetadata paramLoadResult)
+  public final void onResult(StreamMetadata result)
   {
-    this.activity.showTrackInfo(this.item, paramLoadResult);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String streamUri, int code)
   {
-    // Only error codes -3 and -1 record paramString in lastHtml; any other error code is ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastHtml = paramString;
+    // Only a bad page records the stream URI in lastHtml; any other error code is ignored.
+    if ((code == MetadataFetchTask.BAD_NUMBERS) || (code == MetadataFetchTask.BAD_PAGE))
+      this.activity.lastHtml = streamUri;
   }
 }

@@ -6,14 +6,14 @@ final class Audio576216$17
   final Audio576216 activity;
   final AudioItem item;
 
-  Audio576216$17(Audio576216 paramAudio576216, AudioItem paramAudioItem)
+  Audio576216$17(Audio576216 activity, AudioItem item)
   {
-    this.activity = paramAudio576216;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed first, and dialog 2 is shown last, after every trackInfo field has been
     // set.
@@ -21,11 +21,11 @@ final class Audio576216$17
     this.activity.showAdInsterstitial();
     this.activity.trackInfoTitle = this.item.title;
     // A null TrackInfo still shows the dialog, with empty artist, album and year.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {

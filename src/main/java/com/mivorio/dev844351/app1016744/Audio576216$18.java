@@ -6,17 +6,17 @@ final class Audio576216$18
   final Audio576216 activity;
   final AudioItem item;
 
-  Audio576216$18(Audio576216 paramAudio576216, AudioItem paramAudioItem)
+  Audio576216$18(Audio576216 activity, AudioItem item)
   {
-    this.activity = paramAudio576216;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
     // Shows the same dialog as the TrackInfo callback with artist, album, year and shoutcast
-    // always empty. Here access$5500 runs before the fields are set.
+    // always empty. Here prepareTrackInfo runs before the fields are set.
     this.activity.removeDialog(3);
     this.activity.showAdInsterstitial();
     this.activity.prepareTrackInfo();

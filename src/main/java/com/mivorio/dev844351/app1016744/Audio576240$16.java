@@ -26,19 +26,19 @@ implements MetadataFetchTask.ResultListener {
     }
 
     /**
-     * Only error codes -3 and -1 store html. Other codes leave lastBadHtml unchanged and show
+     * Only a bad page stores the stream URI. Other codes leave lastBadHtml unchanged and show
      * nothing.
      */
     @Override
     public final void onError(
-        String html,
+        String streamUri,
         int error)
     {
-        // Keep the text for error codes -3 and -1.
-        if (error == -3 ||
-            error == -1)
+        // Keep the stream URI for a bad page.
+        if (error == MetadataFetchTask.BAD_NUMBERS ||
+            error == MetadataFetchTask.BAD_PAGE)
         {
-            audio.lastBadHtml = html;
+            audio.lastBadHtml = streamUri;
         }
     }
 

@@ -37,7 +37,7 @@ public class MetadataFetchTask extends MetadataTask<String, StreamMetadata> {
      */
     public interface ResultListener {
         void onResult(StreamMetadata metadata);
-        void onError(String html, int code);
+        void onError(String streamUri, int code);
     }
 
     /** The page is not a status page (HTTP error, or not the seven comma-separated fields). */
