@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -111,7 +112,7 @@ public class Audio576209_PlaylistManager extends IntentService
   static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistManagerStatus currentStatus = PlaylistManagerStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev844351.app1016744.Audio576209.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev844351.app1016744.Audio576209.PlaylistManager", Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
       currentStatus = PlaylistManagerStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
     return currentStatus;
@@ -166,7 +167,7 @@ public class Audio576209_PlaylistManager extends IntentService
   private void setStatus(PlaylistManagerStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev844351.app1016744.Audio576209.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev844351.app1016744.Audio576209.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -245,7 +246,7 @@ public class Audio576209_PlaylistManager extends IntentService
         String fileName = intent.getStringExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.FILENAME");
         if ((fileName != null) && (!"".equals(fileName)))
         {
-          Playlist playlist = loadPlaylist(fileName, intent.getLongExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
+          Playlist playlist = loadPlaylist(fileName, intent.getLongExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS));
           // Cancellation wins even if a playlist came back. Any cancel flag counts, including one
           // on an expander kept from an earlier EXPAND.
           if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
