@@ -141,7 +141,7 @@ public class Audio576209_PlaylistManager extends IntentService
         setStatus(PlaylistManagerStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.mivorio.dev844351.app1016744.Audio576209.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(savedIntent);
         return;
@@ -186,7 +186,7 @@ public class Audio576209_PlaylistManager extends IntentService
   {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.mivorio.dev844351.app1016744.Audio576209.PlaylistManager.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
       errorIntent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.FILENAME", fileName);
@@ -262,7 +262,7 @@ public class Audio576209_PlaylistManager extends IntentService
             {
               loadedIntent = new Intent();
               loadedIntent.setAction("com.mivorio.dev844351.app1016744.Audio576209.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The shared playlist is set before the broadcast so receivers can fetch it with
               // getSharedPlaylist.
               sharedPlaylist = playlist;
@@ -277,7 +277,7 @@ public class Audio576209_PlaylistManager extends IntentService
           // load.
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction("com.mivorio.dev844351.app1016744.Audio576209.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           notLoadedIntent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.FILENAME", fileName);
           this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -363,7 +363,7 @@ public class Audio576209_PlaylistManager extends IntentService
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.mivorio.dev844351.app1016744.Audio576209.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The expanded playlist replaces the shared one before the broadcast and before
               // saving.
               sharedPlaylist = expanded;
