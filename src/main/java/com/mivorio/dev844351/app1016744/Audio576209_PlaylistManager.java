@@ -296,7 +296,7 @@ public class Audio576209_PlaylistManager extends IntentService
         if (source != null)
         {
           String playlistId = source.id;
-          int saveAfterExpanding = 0;
+          boolean saveAfterExpanding = false;
           int filesResId = intent.getIntExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.FILES_RES_ID", 0);
           int titlesResId = intent.getIntExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.TITLES_RES_ID", 0);
           int descriptionsResId = intent.getIntExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -304,7 +304,7 @@ public class Audio576209_PlaylistManager extends IntentService
           String fileName = intent.getStringExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.FILENAME");
           // A null name also passes the empty check. savePlaylist then reports ERROR_SAVING.
           if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-            saveAfterExpanding = 1;
+            saveAfterExpanding = true;
           Playlist expanded;
           if (this.cancelled)
           {
@@ -372,7 +372,7 @@ public class Audio576209_PlaylistManager extends IntentService
             }
             // Saving comes last. The stored status then ends as SAVED or ERROR_SAVING rather than
             // EXPANDED.
-            if (saveAfterExpanding != 0)
+            if (saveAfterExpanding)
               savePlaylist(expanded, fileName);
             return;
           }
