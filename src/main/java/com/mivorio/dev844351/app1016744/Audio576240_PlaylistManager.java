@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -222,7 +223,7 @@ public class Audio576240_PlaylistManager extends IntentService {
             if ("com.mivorio.dev844351.app1016744.Audio576240.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistManagerStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.FILENAME");
-                long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Cancellation takes precedence over a loaded result. currentPlaylist is then
