@@ -283,19 +283,19 @@ public class Audio576240_PlaylistManager extends IntentService {
                         if (resources != null) {
                             String[] mediaFiles;
                             String[] titles;
-                            String[] subtitles;
+                            String[] descriptions;
                             String[] trackTypes;
                             builder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (builder != null) {
                                 mediaFiles = resources.getStringArray(mediaFileList);
                                 titles = resources.getStringArray(trackTitleList);
-                                subtitles = resources.getStringArray(trackDescList);
+                                descriptions = resources.getStringArray(trackDescList);
                                 trackTypes = resources.getStringArray(trackTypeList);
                                 builder.title = currentPlaylist.title;
                                 builder.author = currentPlaylist.author;
                                 builder.description = currentPlaylist.description;
                                 builder.artwork = currentPlaylist.artwork;
-                                playlist = builder.expand(mediaFiles, titles, subtitles, trackTypes).build();
+                                playlist = builder.expand(mediaFiles, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
