@@ -150,7 +150,7 @@ public class Audio576216_PlaylistManager extends IntentService {
             preferences.contains(PREF_STATUS))
         {
             // valueOf throws IllegalArgumentException if the stored text is not the name of a
-            // PlaylistStatus constant.
+            // PlaylistManagerStatus constant.
             result = PlaylistManagerStatus.valueOf(
                 preferences.getString(
                     PREF_STATUS,
