@@ -311,17 +311,17 @@ public class Audio576216_PlaylistManager extends IntentService {
                     setStatus(PlaylistManagerStatus.SAVED);
 
                     // OK - done, let's broadcast that it was saved.
-                    Intent saveIntent =
+                    Intent savedIntent =
                         new Intent();
-                    saveIntent.setAction(
+                    savedIntent.setAction(
                         ACTION_PLAYLIST_SAVED);
-                    saveIntent.addCategory(
+                    savedIntent.addCategory(
                         Intent.CATEGORY_DEFAULT);
-                    saveIntent.putExtra(
+                    savedIntent.putExtra(
                         EXTRA_FILENAME,
                         filename);
                     broadcastManager.sendBroadcast(
-                        saveIntent);
+                        savedIntent);
 
                     // Skips the error status and broadcast below.
                     return;
@@ -477,23 +477,23 @@ public class Audio576216_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         if (playlist != null) {
                             // Done load, let's broadcast.
-                            Intent loadIntent =
+                            Intent loadedIntent =
                                 new Intent();
-                            loadIntent.setAction(
+                            loadedIntent.setAction(
                                 ACTION_PLAYLIST_LOADED);
-                            loadIntent.addCategory(
+                            loadedIntent.addCategory(
                                 Intent.CATEGORY_DEFAULT);
                             // Set only on a successful, uncancelled load.
                             currentPlaylist = playlist;
                             playlistId = playlist.id;
-                            loadIntent.putExtra(
+                            loadedIntent.putExtra(
                                 EXTRA_FILENAME,
                                 filename);
-                            loadIntent.putExtra(
+                            loadedIntent.putExtra(
                                 EXTRA_PLAYLIST_ID,
                                 playlistId);
                             broadcastManager.sendBroadcast(
-                                loadIntent);
+                                loadedIntent);
                         }
                     }
                     else {
@@ -624,18 +624,18 @@ public class Audio576216_PlaylistManager extends IntentService {
                         // No errors during expansion - let's
                         // broadcast this.
                         if (expandedPlaylist != null) {
-                            Intent expandIntent =
+                            Intent expandedIntent =
                                 new Intent();
-                            expandIntent.setAction(
+                            expandedIntent.setAction(
                                 ACTION_PLAYLIST_EXPANDED);
-                            expandIntent.addCategory(
+                            expandedIntent.addCategory(
                                 Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            expandIntent.putExtra(
+                            expandedIntent.putExtra(
                                 EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
                             broadcastManager.sendBroadcast(
-                                expandIntent);
+                                expandedIntent);
                         }
 
                         // Shall we save the playlist?
