@@ -61,12 +61,12 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		                                              PlaylistAdapter.RowClickListener,
 													  PlaylistAdapter.RowContextMenuListener {
 
-	private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	/**
-	 * Stays -1 until onCreate resolves the default accent color.
+	 * Resource id of the default accent color; stays -1 until onCreate resolves it.
 	 */
-	int accentColor = -1;
+	int accentColorId = -1;
 	/**
 	 * Type (1 ringtone, 2 notification, 3 alarm) and playlist position of a sound request waiting
 	 * on a permission; -1 means none is pending.
@@ -293,7 +293,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -427,14 +427,14 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Rows build their menus with the action as the group id and the playlist position as the
-		// item id, as in onRowContextMenu.
+		// item id, as in onCreateRowContextMenu.
 		int id = item.getItemId();
 		// An item id of -1 carries no position, so the superclass handles it.
 		if (id == -1) {
 			return super.onContextItemSelected(item);
 		}
-		int menuId = item.getGroupId();
-		switch(menuId) {
+		int groupId = item.getGroupId();
+		switch(groupId) {
 		// Groups 1 to 3 set a sound. The group number also serves as the permission type and as
 		// the storage request code, so it must match the cases in onRequestPermissionsResult.
 		case 1:
@@ -471,14 +471,14 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 			if (shareEnabled) {
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null) {
-						String status = buildNowPlayingText(item2);
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null) {
+						String status = buildNowPlayingText(audioItem);
 						// When no item text was built, the share text falls back to the accent
 						// color's name.
 						if (status.length() == 0) { 
 							status = getString(R.string.listening_to, 
-									ColorResolver.getLabel(this, accentColor));
+									ColorResolver.getLabel(this, accentColorId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -500,10 +500,10 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		case 6:
 			//Show information about the track.
 			if (playlist != null) {
-				AudioItem item3 = playlist.getItem(id);
-				if (item3 != null) {
-					item3.type.isLiveStream();
-					gettingTrackItem = item3;
+				AudioItem audioItem = playlist.getItem(id);
+				if (audioItem != null) {
+					audioItem.type.isLiveStream();
+					gettingTrackItem = audioItem;
 					// Dialog 3 is the progress dialog, and onPrepareDialog starts the fetch for
 					// gettingTrackItem.
 					showDialog(3);
@@ -513,8 +513,8 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		case 11:
 			//Play from cache
 			if (playlist != null) {
-				AudioItem item4 = playlist.getItem(id);
-				if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(id);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code. Android matches PendingIntents
 					// by intent and request code but not by extras, so with flags 0 a shared code
 					// would reuse an older one with its old extras.
@@ -523,41 +523,41 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 					Playlist pendingInfo = playlist;
 
 					//Create an intent that will play this item from cache.
-					String title = item4.title;
-					Intent playCIntent = new Intent("com.mivorio.dev844351.app1016744.audio.action.PLAY", null,
+					String title = audioItem.title;
+					Intent playIntent = new Intent("com.mivorio.dev844351.app1016744.audio.action.PLAY", null,
 							this, AudioService.class);
-					playCIntent.putExtra("com.mivorio.dev844351.app1016744.extra.TRACK_INDEX", id);
-					playCIntent.putExtra("com.mivorio.dev844351.app1016744.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.mivorio.dev844351.app1016744.extra.TRACK_INDEX", id);
+					playIntent.putExtra("com.mivorio.dev844351.app1016744.extra.PLAYER_TYPE", 0);
 					if (pendingInfo != null) {
-						playCIntent.putExtra("com.mivorio.dev844351.app1016744.extra.PLAYLIST_ID", pendingInfo.id);
+						playIntent.putExtra("com.mivorio.dev844351.app1016744.extra.PLAYLIST_ID", pendingInfo.id);
 					}
-					playCIntent.putExtra("com.mivorio.dev844351.app1016744.extra.PLAYLIST_MANAGER_PREFIX", 
+					playIntent.putExtra("com.mivorio.dev844351.app1016744.extra.PLAYLIST_MANAGER_PREFIX", 
 							Audio576240_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
-						playCIntent.putExtra("com.mivorio.dev844351.app1016744.extra.TITLE", title);
+						playIntent.putExtra("com.mivorio.dev844351.app1016744.extra.TITLE", title);
 					}
 					// A PendingIntent that loads the playlist JSON file travels inside the play
 					// intent, together with the playlist id and the manager's action prefix.
 					Intent loadIntent = Audio576240_PlaylistManager.createLoadIntent(this, 
 							"Audio576240_playlist.json");
-					playCIntent.putExtra("com.mivorio.dev844351.app1016744.extra.PLAYLIST_LOAD_INTENT", 
+					playIntent.putExtra("com.mivorio.dev844351.app1016744.extra.PLAYLIST_LOAD_INTENT", 
 							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-					PendingIntent pendingHandler = PendingIntent
-							.getService(this, reqCode, playCIntent, 0);
-					if (pendingHandler != null) {
+					PendingIntent playPendingIntent = PendingIntent
+							.getService(this, reqCode, playIntent, 0);
+					if (playPendingIntent != null) {
 						if (audioCacheService != null) {
 							// When bound, the download and the play PendingIntent go straight to
 							// the cache service. When unbound, the same request is sent as an
 							// intent with AUTOPLAY set.
-							audioCacheService.startDownload(item4.uri, false, true, pendingHandler);
+							audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 						} else { // unbound, so send an intent
-							String uri = item4.uri;
+							String uri = audioItem.uri;
 							Intent serviceIntent = new Intent("com.mivorio.dev844351.app1016744.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.mivorio.dev844351.app1016744.extra.FROM_URI", uri);
 							serviceIntent.putExtra("com.mivorio.dev844351.app1016744.extra.AUTOPLAY", true);
 							serviceIntent.putExtra("com.mivorio.dev844351.app1016744.extra.AUTOPLAY_INTENT",
-									pendingHandler);
+									playPendingIntent);
 							startService(serviceIntent);
 						}
 						getEventKey();
@@ -575,12 +575,12 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		case 12:
 			//Download
 			if (playlist != null) {
-				AudioItem item5 = playlist.getItem(id);
-				if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(id);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(item5.uri);
+						audioCacheService.download(audioItem.uri);
 					} else { // unbound, so send an intent
-						String uri = item5.uri;
+						String uri = audioItem.uri;
 						Intent serviceIntent = new Intent("com.mivorio.dev844351.app1016744.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
 						serviceIntent.putExtra("com.mivorio.dev844351.app1016744.extra.FROM_URI", uri);
@@ -595,9 +595,9 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		case 13:
 			//Cancel download
 			if (playlist != null && audioCacheService != null) {
-				AudioItem item6 = playlist.getItem(id);
-				if (item6 != null) {
-					audioCacheService.cancelDownload(item6.uri);
+				AudioItem audioItem = playlist.getItem(id);
+				if (audioItem != null) {
+					audioCacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 			}
@@ -669,14 +669,14 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		case 19:
 			//Delete the cached file
 			if (playlist != null) {
-				AudioItem item7 = playlist.getItem(id);
-				if (item7 != null) {
+				AudioItem audioItem = playlist.getItem(id);
+				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(item7.uri);
+						audioCacheService.deleteCached(audioItem.uri);
 					} else { // unbound, so send an intent
 						Intent serviceIntent = new Intent("com.mivorio.dev844351.app1016744.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("com.mivorio.dev844351.app1016744.extra.FROM_URI", item7.uri);
+						serviceIntent.putExtra("com.mivorio.dev844351.app1016744.extra.FROM_URI", audioItem.uri);
 						startService(serviceIntent);
 					}
 					return true;
@@ -757,8 +757,8 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = ColorResolver.getDefaultId(this);
+		if (accentColorId == -1) {
+			accentColorId = ColorResolver.getDefaultId(this);
 		}
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -1026,7 +1026,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 
 			if (status.length() == 0) { 
 				status = getString(R.string.listening_to, 
-						ColorResolver.getLabel(this, accentColor));
+						ColorResolver.getLabel(this, accentColorId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1760,13 +1760,13 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void loadPlaylist(long delay) {
-		// delay is sent as MAX_AGE_MILLISECS for the saved JSON file.
+	private void loadPlaylist(long maxAgeMillis) {
+		// maxAgeMillis is sent as MAX_AGE_MILLISECS for the saved JSON file.
 		Intent intent = new Intent("com.mivorio.dev844351.app1016744.Audio576240.PlaylistManager.action.LOAD", null,
 				this, Audio576240_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.FILENAME",
 				"Audio576240_playlist.json");
-		intent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.MAX_AGE_MILLISECS", delay);
+		intent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -1853,7 +1853,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			// Our own list is reshuffled on every switch to SHUFFLE.
@@ -1886,8 +1886,8 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
 		}
 	}
 
@@ -1916,7 +1916,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
 		// The service, the playlist, the icon and the preferences all receive the same mode.
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
@@ -1935,8 +1935,8 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
 		}
 	}
 
@@ -2628,10 +2628,10 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 				Playlist.ShuffleMode oldShuffle = getShuffleMode();
 
 				//Set the playlist to the one just loaded, and apply the play modes.
-				Playlist p = Audio576240_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
+				Playlist loadedPlaylist = Audio576240_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
 					// Modes come from preferences, not from the loaded file.
-					playlist = p;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = oldRepeat;
 					playlist.shuffleMode = oldShuffle;
 
@@ -2668,9 +2668,9 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 				Playlist.ShuffleMode oldShuffle = getShuffleMode();
 
 				//Set the playlist to the one just expanded, and apply the play modes.
-				Playlist p2 = Audio576240_PlaylistManager.getCurrentPlaylist();
-				if (p2 != null) {
-					playlist = p2;
+				Playlist expandedPlaylist = Audio576240_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = oldRepeat;
 					playlist.shuffleMode = oldShuffle;
 
