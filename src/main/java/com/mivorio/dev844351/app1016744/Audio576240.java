@@ -520,16 +520,14 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 					// would reuse an older one with its old extras.
 					int reqCode = IdGenerator.nextId();
 
-					Playlist pendingInfo = playlist;
-
 					//Create an intent that will play this item from cache.
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.mivorio.dev844351.app1016744.audio.action.PLAY", null,
 							this, AudioService.class);
 					playIntent.putExtra("com.mivorio.dev844351.app1016744.extra.TRACK_INDEX", id);
 					playIntent.putExtra("com.mivorio.dev844351.app1016744.extra.PLAYER_TYPE", 0);
-					if (pendingInfo != null) {
-						playIntent.putExtra("com.mivorio.dev844351.app1016744.extra.PLAYLIST_ID", pendingInfo.id);
+					if (playlist != null) {
+						playIntent.putExtra("com.mivorio.dev844351.app1016744.extra.PLAYLIST_ID", playlist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev844351.app1016744.extra.PLAYLIST_MANAGER_PREFIX", 
 							Audio576240_PlaylistManager.getActionPrefix());
@@ -766,7 +764,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A restored pending item means a fetch was running, which counts as getting track
 			// info.
 			if (gettingTrackItem != null) {
@@ -820,17 +818,17 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 				// Create the playlist immediately
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Audio576240/playlist_1016744_844351_576240";
-				Playlist.PlaylistExpander tracks = builder.fromResources(this,
+				builder.fromResources(this,
 						R.array.Audio576240_track_files,
 						R.array.Audio576240_track_titles,
 						R.array.Audio576240_track_descriptions,
 						R.array.Audio576240_track_types);
 				// Fixed lists are built with the stored shuffle and repeat modes.
-				tracks.order = Playlist.Order.AUTOMATIC;
-				tracks.shuffleMode = getShuffleMode();
-				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClassName = getClass().getName();
-				playlist = tracks.build();
+				builder.order = Playlist.Order.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.ownerClassName = getClass().getName();
+				playlist = builder.build();
 				refreshPlaylistView();
 			}
 		} else {
@@ -2033,7 +2031,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 				// alone and only the state and list are handed over. Otherwise the new list must
 				// be the same playlist as the service's, or nothing changes, not even the
 				// service's list.
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.hasSameSource(newList)) {
 						return;
 					}
