@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -802,9 +803,8 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 					R.array.Audio576240_track_types,
 					R.array.Audio576240_track_files);
 
-			// Expandable lists load the saved copy if it is up to one day old (86400000 ms = 24 ×
-			// 60 × 60 × 1000). While track info is showing or being fetched, the max age is 0
-			// instead.
+			// Expandable lists load the saved copy if it is up to one day old. While track info is
+			// showing or being fetched, the max age is 0 instead.
 			if (playlistExpandable) {
 				// The list needs to expand, so we'll show the busy icon until
 				// we get the result.
@@ -812,7 +812,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 
 				// Load the saved playlist; a max age of 0 accepts any saved copy.
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 
-					86400000L : 0L);
+					DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// Create the playlist immediately
@@ -1404,7 +1404,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 			if (status == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistManagerStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
