@@ -798,7 +798,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		autoPlayPending = false;
 
 		//Playlist
-		if (!Audio576240_PlaylistManager.isLoading(this)) {
+		if (!Audio576240_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio576240_track_types,
 					R.array.Audio576240_track_files);
@@ -1522,7 +1522,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save the list unless the manager is already saving it.
-		if (playlistExpandable && !Audio576240_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio576240_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

@@ -180,15 +180,12 @@ public class Audio576240_PlaylistManager extends IntentService {
         return readStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
    }
 
-    /**
-     * EXPANDING counts as loading here and as saving in isSaving.
-     */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistManagerStatus status = readStatus(contextWrapper);
         return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistManagerStatus status = readStatus(contextWrapper);
         return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
    }
