@@ -83,10 +83,10 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
-	int defaultColor = -1;
+	int accentColorId = -1;
 
 	private int pendingRequestCode = -1;
-	private int pendingPermissionCode = -1;
+	private int pendingPosition = -1;
 
 	private final Handler handler = new Handler();
 
@@ -200,24 +200,24 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton videoButton = (ImageButton) findViewById(R.id.prev);
-		if (videoButton != null) {
-			videoButton.setOnClickListener(this);
+		ImageButton controlButton = (ImageButton) findViewById(R.id.prev);
+		if (controlButton != null) {
+			controlButton.setOnClickListener(this);
 		}
 
-		videoButton = (ImageButton) findViewById(R.id.next);
-		if (videoButton != null) {
-			videoButton.setOnClickListener(this);
+		controlButton = (ImageButton) findViewById(R.id.next);
+		if (controlButton != null) {
+			controlButton.setOnClickListener(this);
 		}
 
-		videoButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (videoButton != null) {
-			videoButton.setOnClickListener(this);
+		controlButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (controlButton != null) {
+			controlButton.setOnClickListener(this);
 		}
 
-		videoButton = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (videoButton != null) {
-			videoButton.setOnClickListener(this);
+		controlButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (controlButton != null) {
+			controlButton.setOnClickListener(this);
 		}
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -231,8 +231,8 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 
 		// -1 marks "not resolved yet". The resolved value is used as the fallback label when
 		// sharing.
-		if (defaultColor == -1) {
-			defaultColor = ColorResolver.getDefaultId(this);
+		if (accentColorId == -1) {
+			accentColorId = ColorResolver.getDefaultId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -297,12 +297,12 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 				// no manager service involved. The name must match the one used in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio576209/playlist_1016744_844351_576209";
-				Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio576209_track_files, R.array.Audio576209_track_titles, R.array.Audio576209_track_descriptions, R.array.Audio576209_track_types);
-				resources.order = Playlist.Order.AUTOMATIC;
-				resources.shuffleMode = getShuffleMode();
-				resources.repeatMode = getRepeatMode();
-				resources.ownerClassName = getClass().getName();
-				playlist = resources.build();
+				Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio576209_track_files, R.array.Audio576209_track_titles, R.array.Audio576209_track_descriptions, R.array.Audio576209_track_types);
+				filledExpander.order = Playlist.Order.AUTOMATIC;
+				filledExpander.shuffleMode = getShuffleMode();
+				filledExpander.repeatMode = getRepeatMode();
+				filledExpander.ownerClassName = getClass().getName();
+				playlist = filledExpander.build();
 				refreshList();
 			}
 		} else {
@@ -704,7 +704,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
-					String shoutcastItemTitle;
+					String shoutcastText;
 					// This is a reference comparison with the object returned by empty(). Any
 					// other instance is treated as real metadata.
 					if ((info != null) && (info != StreamMetadata.empty())) {
@@ -728,12 +728,12 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
                         builder.append(newLine);
                         builder.append(getString(R.string.metadata_bitrate, info.bitrate));
 
-                        shoutcastItemTitle = builder.toString();
+                        shoutcastText = builder.toString();
 					} else {
 						trackInfoTitle = i.title;
-						shoutcastItemTitle = "";
+						shoutcastText = "";
 					}
-					trackInfoShoutcast = shoutcastItemTitle;
+					trackInfoShoutcast = shoutcastText;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
@@ -760,8 +760,8 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
         pendingTrackItem = null;
     }
 
-	private boolean isNewHtml(String html) {
-		return((html != null) && ! html.equals(lastBadHtml));
+	private boolean isNewHtml(String uri) {
+		return((uri != null) && ! uri.equals(lastBadHtml));
 	}
 
 	private boolean autoPlayPending;
@@ -922,19 +922,19 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 					if ((title != null) && (title.length() > 0) && ! title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.isUriShareable()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.isUriShareable()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
-						message = message + item1.uri;
+						message = message + currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					message = listeningText(playlist.getCurrentItem());
 				}
 
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, ColorResolver.getLabel(this, defaultColor));
+					message = getString(R.string.listening_to, ColorResolver.getLabel(this, accentColorId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1007,29 +1007,29 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// pendingPermissionCode holds the row position. Codes 1 to 3 map to the RingtoneManager
+		// pendingPosition holds the row position. Request codes 1 to 3 map to the RingtoneManager
 		// types, and both fields are reset after any result, granted or denied.
 		switch (requestCode) {
 			case 1:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneFromItem(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneFromItem(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneFromItem(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		pendingRequestCode = -1;
-		pendingPermissionCode = -1;
+		pendingPosition = -1;
 	}
 
 	/**
@@ -1075,10 +1075,10 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
     /**
      * The max age travels as a long, and the manager reads it under MAX_AGE_MILLISECS.
      */
-    private void loadPlaylist(long menuMillis) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev844351.app1016744.Audio576209.PlaylistManager.action.LOAD", null, Audio576209.this, Audio576209_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.FILENAME", "Audio576209_playlist.json");
-        intent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.MAX_AGE_MILLISECS", menuMillis);
+        intent.putExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1456,11 +1456,11 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 				if (showShareOption) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							String text = listeningText(item1);
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null) {
+							String text = listeningText(selectedItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ColorResolver.getLabel(this, defaultColor));
+								text = getString(R.string.listening_to, ColorResolver.getLabel(this, accentColorId));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1906,24 +1906,24 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if ((playlist != null) && (audioService != null)) {
-				Playlist libraryPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A non-empty list in the service from the same source wins over the copy reloaded
 				// here, so the activity and the service share one instance. A null or empty
 				// service list is replaced by ours. A non-empty list from another source is left
 				// alone, and the service keeps playing it.
-				if ((libraryPlaylist != null) && (libraryPlaylist.size() != 0)) {
-					if (playlist.hasSameSource(libraryPlaylist)) {
+				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+					if (playlist.hasSameSource(servicePlaylist)) {
 						// Same playlist is already in use so
 						// use the shared instance instead of the potentially
 						// older reloaded copy.
-						playlist = libraryPlaylist;
+						playlist = servicePlaylist;
 
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(libraryPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
 				} else {
@@ -2030,11 +2030,11 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 		return result;
 	}
 
-	private void requestWriteSettingsPermission(final int requestCode, final int permissionCode) {
+	private void requestWriteSettingsPermission(final int requestCode, final int position) {
 		// Kept in fields because the choice finishes in onActivityResult after the system settings
 		// screen returns.
 		pendingRequestCode = requestCode;
-		pendingPermissionCode = permissionCode;
+		pendingPosition = position;
 
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
@@ -2053,21 +2053,21 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingPermissionCode = -1;
+								pendingPosition = -1;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingPermissionCode = -1;
+						pendingPosition = -1;
 					}
 				});
 	}
 
-	private void requestRingtonePermission(final int requestCode, final int permissionCode) {
+	private void requestRingtonePermission(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingPermissionCode = permissionCode;
+		pendingPosition = position;
 
 		// When storage is already granted, the sound is set at once. Otherwise the result arrives
 		// in onRequestPermissionsResult, which clears the pending codes.
@@ -2091,14 +2091,14 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 										break;
 									default:
 										pendingRequestCode = -1;
-										pendingPermissionCode = -1;
+										pendingPosition = -1;
 								}
 							}
 						}, new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingPermissionCode = -1;
+								pendingPosition = -1;
 							}
 						});
 			} else {
@@ -2108,23 +2108,23 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 						requestCode);
 
 				// pendingRequestCode is set to -1 in the permission request callback
-				// pendingPermissionCode is set to -1 in the permission request callback
+				// pendingPosition is set to -1 in the permission request callback
 			}
 		} else {
 			// Codes other than 1 to 3 set nothing, but they still clear the pending state.
 			switch (requestCode) {
 				case 1:
-					setRingtoneFromItem(permissionCode, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtoneFromItem(permissionCode, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtoneFromItem(permissionCode, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingPermissionCode = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -2135,14 +2135,14 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 				// The permission is checked directly rather than through resultCode. On success,
 				// the flow continues with the storage permission step using the stored codes.
 				if (canWriteSettings()) {
-					if ((pendingRequestCode != -1) && (pendingPermissionCode != -1)) {
+					if ((pendingRequestCode != -1) && (pendingPosition != -1)) {
 						// In order to avoid duplicating a bunch of code to implement the permission request,
 						// just reuse the method above.
-						requestRingtonePermission(pendingRequestCode, pendingPermissionCode);
+						requestRingtonePermission(pendingRequestCode, pendingPosition);
 					}
 				} else {
 					pendingRequestCode = -1;
-					pendingPermissionCode = -1;
+					pendingPosition = -1;
 				}
 				break;
 		}
@@ -2296,11 +2296,11 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) {
+					public void onStopTrackingTouch(SeekBar seekBar) {
 					}
 				});
 
@@ -2390,38 +2390,38 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 		// playlist just before calling, so the isEqualTo test below compares the service's list
 		// with newPlaylist itself.
 		if ((audioService != null) && (newPlaylist != null)) {
-			Playlist libraryPlaylist = audioService.getPlaylist();
-			if (libraryPlaylist != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepareComparison();
 				// When the service already holds an equal list, only its state is copied.
 				// Otherwise the service's list must come from the same source, or the method
 				// returns and the service keeps its own list and is not handed the new one.
-				if (! libraryPlaylist.isEqualTo((Object) playlist)) {
+				if (! servicePlaylist.isEqualTo((Object) playlist)) {
 					// Is this playlist a restoration of the playlist being played?
-					if (! libraryPlaylist.hasSameSource(newPlaylist)) {
+					if (! servicePlaylist.hasSameSource(newPlaylist)) {
 						return;
 					}
-					int libIndex = libraryPlaylist.getCurrentIndex();
+					int serviceIndex = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the item
 					// the service reports as current. Otherwise the item is searched in the new
 					// list, first as an item and then by URI. For example, a track that a reload
 					// moved from index 3 to index 5 is found at 5.
-					if ((libIndex == -1)
-							|| ! AudioItem.sameTrack(libraryPlaylist.getItem(libIndex), audioService.getCurrentItem())) {
-						AudioItem libItem = audioService.getCurrentItem();
-						if (libItem != null) {
-							libIndex = newPlaylist.indexOf(libItem);
-							if (libIndex == -1) {
-								libIndex = newPlaylist.indexOfUri(libItem.uri);
+					if ((serviceIndex == -1)
+							|| ! AudioItem.sameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+						AudioItem serviceItem = audioService.getCurrentItem();
+						if (serviceItem != null) {
+							serviceIndex = newPlaylist.indexOf(serviceItem);
+							if (serviceIndex == -1) {
+								serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						} else {
-							libIndex = -1;
+							serviceIndex = -1;
 						}
 					}
 					// When newPlaylist does not accept the index as valid, its current index stays
 					// as loaded.
-					if (newPlaylist.isValidIndex(libIndex)) {
-						newPlaylist.setCurrentIndex(libIndex);
+					if (newPlaylist.isValidIndex(serviceIndex)) {
+						newPlaylist.setCurrentIndex(serviceIndex);
 					}
 				}
 				// The new list takes the service's playback state whenever the service has a list,
@@ -2450,8 +2450,8 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean wifi = ConnectivityUtils.canUseCache();
-            boolean ethernet = ConnectivityUtils.canDownload();
+            boolean cacheUsable = ConnectivityUtils.canUseCache();
+            boolean downloadAllowed = ConnectivityUtils.canDownload();
             if (activity.audioService != null) {
 
                 boolean samePlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
@@ -2471,11 +2471,11 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
                     if (activity.audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                        // A shared entry stays shared only on Wi-Fi, and only when its cached file
-                        // still exists.
+                        // A shared entry stays shared only while the cache may be used, and only
+                        // when its cached file still exists.
                         if (cacheItem.cached) { // if item is already shared and in list
                             boolean shared = false;
-                            if (wifi) {
+                            if (cacheUsable) {
 								if (activity.audioCacheService != null) {
 									if ((cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0)) {
@@ -2495,7 +2495,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
                         } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                             boolean localCache = false;
 
-                            if (wifi) {
+                            if (cacheUsable) {
 								if (activity.audioCacheService != null) {
 									if ((cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0)) {
@@ -2507,8 +2507,8 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 									}
 								}
                             }
-                            // A downloaded entry becomes shared when its file exists on Wi-Fi.
-                            // Otherwise its status is reset to NONE.
+                            // A downloaded entry becomes shared when its file exists and the cache may
+                            // be used. Otherwise its status is reset to NONE.
                             if (localCache) {
                                 activity.audioCacheService.setDownloaded(uri, true); // share it
                             } else {
@@ -2518,9 +2518,10 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
                         }
 
                         CacheItem.Status status = cacheItem.status;
-                        // On Ethernet, queued entries start downloading. A playing or streaming
-                        // mark on any row other than the current track is changed to stopped.
-                        if (ethernet && (status == CacheItem.Status.QUEUED)) {
+                        // When downloads are allowed, queued entries start downloading. A playing or
+                        // streaming mark on any row other than the current track is changed to
+                        // stopped.
+                        if (downloadAllowed && (status == CacheItem.Status.QUEUED)) {
                             if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                 activity.audioCacheService.download(item.uri);
                             }
@@ -2558,7 +2559,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if (cacheItem.cached) { // if item is already shared and in list
                             boolean shared = false;
-                            if (wifi) {
+                            if (cacheUsable) {
 								if (activity.audioCacheService != null) {
 									if ((cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0)) {
@@ -2578,7 +2579,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
                         } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                             boolean localCache = false;
 
-                            if (wifi) {
+                            if (cacheUsable) {
 								if (activity.audioCacheService != null) {
 									if ((cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0)) {
@@ -2605,8 +2606,8 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            boolean changed = ((Boolean) obj).booleanValue();
+        protected void onPostExecute(Object result) {
+            boolean changed = ((Boolean) result).booleanValue();
             // The rows are redrawn only when something changed and the task was not cancelled.
             if (! isCancelled() && changed) {
                 if (activity.recyclerView != null) {
@@ -2628,14 +2629,14 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 	 * without a title falls back to its URI, or to an empty name. The result is always formatted
 	 * with listening_to.
 	 */
-	private String listeningText(AudioItem item1) {
+	private String listeningText(AudioItem item) {
 		String message = "";
-		if (item1 != null) {
-			String itemTitle = item1.title;
+		if (item != null) {
+			String itemTitle = item.title;
 			if ((itemTitle != null) && (itemTitle.length() > 0)) {
-				String artist = item1.artist;
-				String album = item1.album;
-				String duration = item1.duration;
+				String artist = item.artist;
+				String album = item.album;
+				String duration = item.duration;
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasDuration = (duration != null) && (duration.length() > 0);
@@ -2661,17 +2662,17 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 					}
 					itemTitle += ")";
 				}
-				if (item1.isUriShareable()) {
+				if (item.isUriShareable()) {
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
-					itemTitle += item1.uri;
+					itemTitle += item.uri;
 				}
 				message = itemTitle;
 			} else {
-				String url = item1.uri;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					message = item1.uri;
+					message = item.uri;
 				}
 			}
 		}
@@ -2910,9 +2911,9 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 				hideRefreshAction();
 			} else if ("com.mivorio.dev844351.app1016744.Audio576209.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)) {
 			} else if ("com.mivorio.dev844351.app1016744.Audio576209.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
-				String typeName = intent.getStringExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.STATUS");
-				if (typeName != null) {
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(typeName);
+				String statusName = intent.getStringExtra("com.mivorio.dev844351.app1016744.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_LOADING:
 						case ERROR_SAVING:
