@@ -874,8 +874,8 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 			case R.id.stop:
 				if (audioService != null) {
-					Intent playIntent = new Intent(audioService.getStopAction(), null, Audio576209.this, audioService.getClass());
-					startService(playIntent);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio576209.this, audioService.getClass());
+					startService(stopIntent);
 				}
 				result = true;
 				break;
@@ -1629,8 +1629,8 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 
-					Intent playIntent = new Intent(audioService.getPauseAction(), null, Audio576209.this, audioService.getClass());
-					startService(playIntent);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio576209.this, audioService.getClass());
+					startService(pauseIntent);
 					return true;
 				}
 				break;
@@ -1639,8 +1639,8 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 					audioService.resumePosition = 0;
 					audioService.setAutoResume(false);
 
-					Intent playIntent = new Intent(audioService.getStopAction(), null, Audio576209.this, audioService.getClass());
-					startService(playIntent);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio576209.this, audioService.getClass());
+					startService(stopIntent);
 					return true;
 				}
 				break;
@@ -2177,20 +2177,20 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent playIntent = new Intent(audioService.getPauseAction(), null, Audio576209.this, audioService.getClass());
-					startService(playIntent);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio576209.this, audioService.getClass());
+					startService(pauseIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent playIntent = new Intent(audioService.getStopAction(), null, Audio576209.this, audioService.getClass());
-					startService(playIntent);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio576209.this, audioService.getClass());
+					startService(stopIntent);
 				}
 			} else if (id == R.id.prev) {
 				// isPlayingCurrent also guarantees that audioService is not null here. Otherwise
 				// only the local cursor moves and the rows are redrawn, without starting playback.
 				if (isPlayingCurrent()) {
-					Intent playIntent = new Intent(audioService.getPreviousAction(), null, Audio576209.this, audioService.getClass());
-					startService(playIntent);
+					Intent previousIntent = new Intent(audioService.getPreviousAction(), null, Audio576209.this, audioService.getClass());
+					startService(previousIntent);
 				} else {
 					if (playlist != null) {
 						playlist.moveToPrevious();
@@ -2204,8 +2204,8 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrent()) {
-					Intent playIntent = new Intent(audioService.getNextAction(), null, Audio576209.this, audioService.getClass());
-					startService(playIntent);
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio576209.this, audioService.getClass());
+					startService(nextIntent);
 				} else {
 					if (playlist != null) {
 						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
