@@ -2396,7 +2396,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 				// When the service already holds an equal list, only its state is copied.
 				// Otherwise the service's list must come from the same source, or the method
 				// returns and the service keeps its own list and is not handed the new one.
-				if (! servicePlaylist.isEqualTo((Object) playlist)) {
+				if (! servicePlaylist.isEqualTo(playlist)) {
 					// Is this playlist a restoration of the playlist being played?
 					if (! servicePlaylist.hasSameSource(newPlaylist)) {
 						return;
