@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -288,10 +289,9 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// The max age goes to the playlist manager as MAX_AGE_MILLISECS. It is 24 * 60 *
-				// 60 * 1000 = 86,400,000 ms (one day) normally, and 0 while the track-info dialog
-				// is shown or being restored.
-				loadPlaylist((showingTrackInfo || restoringTrackInfo) ? 0 : (24 * 60 * 60 * 1000));
+				// The max age goes to the playlist manager as MAX_AGE_MILLISECS. It is one day
+				// normally, and 0 while the track-info dialog is shown or being restored.
+				loadPlaylist((showingTrackInfo || restoringTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// A list that cannot be expanded is built directly from the resource arrays, with
 				// no manager service involved. The name must match the one used in expandPlaylist.
@@ -1063,11 +1063,11 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 
 			PlaylistManagerStatus status = Audio576209_PlaylistManager.readStatus(this);
 			// After a restart, a list already expanded is expanded again and a saved list is
-			// reloaded. The one-day max age is 86,400,000 ms.
+			// reloaded with a max age of one day.
 			if (status == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistManagerStatus.SAVED) {
-				loadPlaylist(24 * 60 * 60 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
