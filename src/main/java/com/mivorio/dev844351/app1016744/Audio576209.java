@@ -717,7 +717,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 								: i.title);
 
                         StringBuilder builder = new StringBuilder();
-                        // Any nonzero serverStatus is reported as online, and 0 as offline.
+                        // Any nonzero online value is reported as online, and 0 as offline.
                         builder.append(getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(newLine);
                         builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
