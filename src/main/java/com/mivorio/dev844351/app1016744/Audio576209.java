@@ -297,12 +297,12 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 				// no manager service involved. The name must match the one used in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio576209/playlist_1016744_844351_576209";
-				Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio576209_track_files, R.array.Audio576209_track_titles, R.array.Audio576209_track_descriptions, R.array.Audio576209_track_types);
-				filledExpander.order = Playlist.Order.AUTOMATIC;
-				filledExpander.shuffleMode = getShuffleMode();
-				filledExpander.repeatMode = getRepeatMode();
-				filledExpander.ownerClassName = getClass().getName();
-				playlist = filledExpander.build();
+				expander.fromResources(this, R.array.Audio576209_track_files, R.array.Audio576209_track_titles, R.array.Audio576209_track_descriptions, R.array.Audio576209_track_types);
+				expander.order = Playlist.Order.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = getRepeatMode();
+				expander.ownerClassName = getClass().getName();
+				playlist = expander.build();
 				refreshList();
 			}
 		} else {
