@@ -21,7 +21,7 @@ final class Audio576207$16 implements MetadataFetchTask.ResultListener {
    public final void onError(String streamUri, int code) {
       // Only a bad page records the stream as failed; other codes are ignored.
       if(code == MetadataFetchTask.BAD_NUMBERS || code == MetadataFetchTask.BAD_PAGE) {
-         this.audio.failedPath = streamUri;
+         this.audio.lastBadUri = streamUri;
       }
 
    }

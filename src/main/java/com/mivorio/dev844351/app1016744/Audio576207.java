@@ -10,7 +10,7 @@ import android.widget.TextView;
 public class Audio576207 extends TrackInfoScreen {
 
     /** The last stream URI that returned an unusable page ($16, BAD_PAGE or BAD_NUMBERS). */
-    volatile String failedPath;
+    volatile String lastBadUri;
     String infoTitle;
     String infoArtist;
     String infoAlbum;

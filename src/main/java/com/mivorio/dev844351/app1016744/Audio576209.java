@@ -153,7 +153,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 	protected boolean isToolbarEnabled() { return true; }
     AudioItem pendingTrackItem;
     MetadataTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
 	@Override
 	protected void setContentView() {
@@ -245,7 +245,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = restoringTrackInfo;
             // The keys read here must match those written in onSaveInstanceState, including the
             // spelling "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
@@ -606,10 +606,10 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 				final AudioItem i = pendingTrackItem;
 				if (i != null) {
                     if (i.type.isLiveStream()) {
-						// A live stream whose URI equals lastBadHtml, or whose URI is null, is not
+						// A live stream whose URI equals lastBadUri, or whose URI is null, is not
 						// fetched. The dialog opens with StreamMetadata.empty(), which
 						// showTrackInfo treats as having no metadata.
-						if (isNewHtml(i.uri)) {
+						if (isNewUri(i.uri)) {
 							pendingTrackItem = i;
 							infoTask = new MetadataFetchTask(new Audio576209$16(this, i)); // Must do in UI thread
 							MetadataFetchTask fetch = (MetadataFetchTask) infoTask;
@@ -743,7 +743,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
                     showingTrackInfo = true;
 					showDialog(2);
-                    isNewHtml(i.uri);
+                    isNewUri(i.uri);
 				}
 			});
 		}
@@ -760,8 +760,8 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
         pendingTrackItem = null;
     }
 
-	private boolean isNewHtml(String uri) {
-		return((uri != null) && ! uri.equals(lastBadHtml));
+	private boolean isNewUri(String uri) {
+		return((uri != null) && ! uri.equals(lastBadUri));
 	}
 
 	private boolean autoPlayPending;
@@ -1112,7 +1112,7 @@ public class Audio576209 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUri);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 

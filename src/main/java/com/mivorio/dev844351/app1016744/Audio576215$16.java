@@ -21,8 +21,8 @@ final class Audio576215$16
   @Override
   public final void onError(String streamUri, int code)
   {
-    // Only a bad page keeps the stream URI; any other code leaves lastErrorHtml as it was.
+    // Only a bad page keeps the stream URI; any other code leaves lastBadUri as it was.
     if ((code == MetadataFetchTask.BAD_NUMBERS) || (code == MetadataFetchTask.BAD_PAGE))
-      this.audio.lastErrorHtml = streamUri;
+      this.audio.lastBadUri = streamUri;
   }
 }

@@ -21,8 +21,8 @@ final class Audio576216$16
   @Override
   public final void onError(String streamUri, int code)
   {
-    // Only a bad page records the stream URI in lastHtml; any other error code is ignored.
+    // Only a bad page records the stream URI in lastBadUri; any other error code is ignored.
     if ((code == MetadataFetchTask.BAD_NUMBERS) || (code == MetadataFetchTask.BAD_PAGE))
-      this.activity.lastHtml = streamUri;
+      this.activity.lastBadUri = streamUri;
   }
 }

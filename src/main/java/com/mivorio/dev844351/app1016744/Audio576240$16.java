@@ -26,7 +26,7 @@ implements MetadataFetchTask.ResultListener {
     }
 
     /**
-     * Only a bad page stores the stream URI. Other codes leave lastBadHtml unchanged and show
+     * Only a bad page stores the stream URI. Other codes leave lastBadUri unchanged and show
      * nothing.
      */
     @Override
@@ -38,7 +38,7 @@ implements MetadataFetchTask.ResultListener {
         if (error == MetadataFetchTask.BAD_NUMBERS ||
             error == MetadataFetchTask.BAD_PAGE)
         {
-            audio.lastBadHtml = streamUri;
+            audio.lastBadUri = streamUri;
         }
     }
 

@@ -99,7 +99,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 	 * The last stream URI that returned an unusable page; a fetch for the same URI is skipped.
 	 * Being volatile, a write from any thread is seen by the next check.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -764,7 +764,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 			// These keys must match onSaveInstanceState, including the LastBad7Html spelling.
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 			gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A restored pending item means a fetch was running, which counts as getting track
 			// info.
@@ -1239,7 +1239,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 						MetadataFetchTask.Listener fetchListener = new MetadataFetchTask.Listener() {
 							@Override
 							public void onBadPage(String fromUri) {
-								lastBadHtml = fromUri;
+								lastBadUri = fromUri;
 							}
 
 							@Override
@@ -1431,7 +1431,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 		if (gettingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", gettingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is refreshed and written only while the info dialog is showing.
 		if (showingTrackInfo && infoDialogView != null) {
@@ -1984,7 +1984,7 @@ public class Audio576240 extends MivorioActivity implements View.OnClickListener
 
 	private boolean differsFromLastBad(String url) {
 		// A null URL counts as bad, so no fetch is started for it.
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUri);
 	}
 
 	private void requestWriteSettingsPermission(int type, int position) {

@@ -50,19 +50,19 @@ public class TrackInfoCallbacksTest {
     private static final List<Screen> SCREENS = Arrays.asList(
             new Screen(Audio576207.class, (a, i) -> new Audio576207$16((Audio576207) a, i),
                     (a, i) -> new Audio576207$17((Audio576207) a, i), (a, i) -> new Audio576207$18((Audio576207) a, i),
-                    a -> new Audio576207$19((Audio576207) a), a -> ((Audio576207) a).failedPath),
+                    a -> new Audio576207$19((Audio576207) a), a -> ((Audio576207) a).lastBadUri),
             new Screen(Audio576209.class, (a, i) -> new Audio576209$16((Audio576209) a, i),
                     (a, i) -> new Audio576209$17((Audio576209) a, i), (a, i) -> new Audio576209$18((Audio576209) a, i),
-                    a -> new Audio576209$19((Audio576209) a), a -> ((Audio576209) a).lastBadHtml),
+                    a -> new Audio576209$19((Audio576209) a), a -> ((Audio576209) a).lastBadUri),
             new Screen(Audio576215.class, (a, i) -> new Audio576215$16((Audio576215) a, i),
                     (a, i) -> new Audio576215$17((Audio576215) a, i), (a, i) -> new Audio576215$18((Audio576215) a, i),
-                    a -> new Audio576215$19((Audio576215) a), a -> ((Audio576215) a).lastErrorHtml),
+                    a -> new Audio576215$19((Audio576215) a), a -> ((Audio576215) a).lastBadUri),
             new Screen(Audio576216.class, (a, i) -> new Audio576216$16((Audio576216) a, i),
                     (a, i) -> new Audio576216$17((Audio576216) a, i), (a, i) -> new Audio576216$18((Audio576216) a, i),
-                    a -> new Audio576216$19((Audio576216) a), a -> ((Audio576216) a).lastHtml),
+                    a -> new Audio576216$19((Audio576216) a), a -> ((Audio576216) a).lastBadUri),
             new Screen(Audio576240.class, (a, i) -> new Audio576240$16((Audio576240) a, i),
                     (a, i) -> new Audio576240$17((Audio576240) a, i), (a, i) -> new Audio576240$18((Audio576240) a, i),
-                    a -> new Audio576240$19((Audio576240) a), a -> ((Audio576240) a).lastBadHtml));
+                    a -> new Audio576240$19((Audio576240) a), a -> ((Audio576240) a).lastBadUri));
 
     private final AudioItem stream = new AudioItem("http://localhost:8732/live/", "Live Radio", "The live stream",
             AudioItem.Type.STREAM);
