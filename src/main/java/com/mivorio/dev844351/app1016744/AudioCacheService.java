@@ -391,16 +391,16 @@ public class AudioCacheService extends Service implements PendingRequest {
 						// The notification shows only the last path segment. For example,
 						// "/data/audio/a.mp3" gives "a.mp3". Backslash is the separator only when
 						// no '/' is present, and a path with neither separator is shown whole.
-						String to_filename = intent.getStringExtra(EXTRA_TO_PATH);
-						if (to_filename != null) {
-							int index = to_filename.lastIndexOf('/');
+						String to_path = intent.getStringExtra(EXTRA_TO_PATH);
+						if (to_path != null) {
+							int index = to_path.lastIndexOf('/');
 							if (index < 0) {
-								index = to_filename.lastIndexOf('\\');
+								index = to_path.lastIndexOf('\\');
 							}
 							if (index >= 0) {
-								text = to_filename.substring(index + 1);
+								text = to_path.substring(index + 1);
 							} else {
-								text = to_filename;
+								text = to_path;
 							}
 						}
 						// The byte counts are cast to int, so sizes above 2147483647 bytes do not
@@ -499,11 +499,11 @@ public class AudioCacheService extends Service implements PendingRequest {
 	 */
 	private AudioCacheMap.FileDeleteListener deleteListener = new AudioCacheMap.FileDeleteListener() {
 		@Override
-		public void onFileDeleted(String deleted, String path, boolean success) {
+		public void onFileDeleted(String from_uri, String path, boolean success) {
 			if (success) {
-				sendDeleted(deleted, path);
+				sendDeleted(from_uri, path);
 			} else {
-				sendFileError(deleted, getString(R.string.unable_to_delete_file, path));
+				sendFileError(from_uri, getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
@@ -516,19 +516,19 @@ public class AudioCacheService extends Service implements PendingRequest {
 	 */
 	private StatusListener statusListener = new StatusListener() {
 		@Override
-		public void onStatusChanged(String filename, CacheItem.Status status) {
+		public void onStatusChanged(String from_uri, CacheItem.Status status) {
 			changedTime = System.currentTimeMillis();
 
 			Intent local = new Intent();
 			local.setAction(BROADCAST_STATUS_CHANGED);
 			local.addCategory(Intent.CATEGORY_DEFAULT);
 			local.putExtra(EXTRA_STATUS, status.name());
-			local.putExtra(EXTRA_FILE, filename);
+			local.putExtra(EXTRA_FILE, from_uri);
 
 			broadcastManager.sendBroadcast(local);
 
 			if (listener != null) {
-				listener.onStatusChanged(filename, status);
+				listener.onStatusChanged(from_uri, status);
 			}
 		}
 	};
@@ -803,33 +803,33 @@ public class AudioCacheService extends Service implements PendingRequest {
 		broadcastManager.sendBroadcast(local);
 	}
 
-	public final void setProgress(String filename, int progress) {
+	public final void setProgress(String from_uri, int progress) {
 		if (cacheMap != null) {
-			cacheMap.setProgress(filename, progress);
+			cacheMap.setProgress(from_uri, progress);
 		}
 	}
 
 	@Override
-	public final void setStatus(String filename, CacheItem.Status status) {
+	public final void setStatus(String from_uri, CacheItem.Status status) {
 		if (cacheMap != null) {
-			cacheMap.setStatus(filename, status);
+			cacheMap.setStatus(from_uri, status);
 		}
 	}
 
 	@Override
-	public final void setDownloaded(String filename, boolean available) {
+	public final void setDownloaded(String from_uri, boolean available) {
 		if (cacheMap != null) {
-			cacheMap.setDownloaded(filename, available);
+			cacheMap.setDownloaded(from_uri, available);
 		}
 	}
 
 	/**
 	 * Falls back to CacheItem.empty() when there is no map, which happens after onDestroy.
 	 */
-	public final CacheItem getItem(final String filename) {
+	public final CacheItem getItem(final String from_uri) {
 		CacheItem item;
 		if (cacheMap != null) {
-			item = cacheMap.getItem(filename);
+			item = cacheMap.getItem(from_uri);
 		}
 		else {
 			item = CacheItem.empty();
@@ -987,9 +987,9 @@ public class AudioCacheService extends Service implements PendingRequest {
 			if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
 				filename = currentFile;
 			}
-			boolean changed = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
+			boolean only_if_changed = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
 
-			if (!changed || hasChanges()) {
+			if (!only_if_changed || hasChanges()) {
 				saveFile(filename);
 			}
 		}
@@ -1039,14 +1039,14 @@ public class AudioCacheService extends Service implements PendingRequest {
 			return true;
 		}
 
-		Notification not = downloadNotification()
+		Notification notification = downloadNotification()
 				.setContentText("")
 				.build();
 
 		// Counted before any check, so each call that gets past the queue check raises the count
 		// by one; a call that queues no download lowers it again.
 		activeDownloads++;
-		startForeground(R.id.audio_download_notification, not);
+		startForeground(R.id.audio_download_notification, notification);
 
 		if (cacheMap != null && from_uri != null && from_uri.length() > 0) {
 			// already downloaded and the file is still there: nothing to do
