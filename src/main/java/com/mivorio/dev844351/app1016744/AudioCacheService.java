@@ -566,7 +566,6 @@ public class AudioCacheService extends Service implements PendingRequest {
 
 	private void saveCurrent() {
 		if (hasChanges()) {
-			long timestamp = System.currentTimeMillis();
 			startSaver(currentFile, cacheMap);
 		}
 	}
