@@ -146,8 +146,7 @@ public class FileDownloader extends IntentService {
 				}
 			}
 
-			final String toPathString = downloadedFile.getAbsolutePath();
-			OnHandleStart(fromUri, toPathString, intent);
+			OnHandleStart(fromUri, downloadedFile.getAbsolutePath(), intent);
 
 			progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
 			HttpDownloader.download(fromUri, downloadedFile, accept, unacceptableMimeTypes, progressListener);
