@@ -73,7 +73,7 @@ public class FileDownloader extends IntentService {
 						if (progressListener != null)
 							progressListener.cancelled = true;
 
-						OnHandleCancelled(this.fromUri, intent);
+						sendCancelled(this.fromUri, intent);
 						stopSelf();
 					}
 				}
@@ -104,7 +104,7 @@ public class FileDownloader extends IntentService {
 		// Checked after downloadFile returns, so a cancel sends CANCELLED instead of DOWNLOADED
 		// even when a file came back.
 		if (cancelled) {
-			OnHandleCancelled(fromUri, intent);
+			sendCancelled(fromUri, intent);
 			return;
 		}
 
@@ -146,7 +146,7 @@ public class FileDownloader extends IntentService {
 				}
 			}
 
-			OnHandleStart(fromUri, downloadedFile.getAbsolutePath(), intent);
+			sendDownloading(fromUri, downloadedFile.getAbsolutePath(), intent);
 
 			progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
 			HttpDownloader.download(fromUri, downloadedFile, accept, unacceptableMimeTypes, progressListener);
@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
 		@Override
 		public final boolean onProgress(long progressBytes) {
 			if (!cancelled)
-				OnHandleProgress(fromUri, progressBytes, totalBytes, originalIntent);
+				sendProgress(fromUri, progressBytes, totalBytes, originalIntent);
 			// Returns the cancel flag to the downloader, and no progress broadcast is sent once it
 			// is set.
 			return cancelled;
@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService {
 		broadcastManager.sendBroadcast(localIntent);
 	}
 
-	private void OnHandleStart(String fromUri, String toPath, Intent originalIntent) {
+	private void sendDownloading(String fromUri, String toPath, Intent originalIntent) {
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.mivorio.dev844351.app1016744.FileDownloader.broadcast.DOWNLOADING");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService {
 		broadcastManager.sendBroadcast(localIntent);
 	}
 
-	private void OnHandleCancelled(String fromUri, Intent originalIntent) {
+	private void sendCancelled(String fromUri, Intent originalIntent) {
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.mivorio.dev844351.app1016744.FileDownloader.broadcast.CANCELLED");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService {
 		broadcastManager.sendBroadcast(localIntent);
 	}
 
-	private void OnHandleProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
+	private void sendProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.mivorio.dev844351.app1016744.FileDownloader.broadcast.PROGRESS");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -252,14 +252,14 @@ public class FileDownloader extends IntentService {
 		broadcastManager.sendBroadcast(localIntent);
 	}
 
-	private void sendDownloaded(String fromUri, String downloadedFile, Intent originalIntent) {
+	private void sendDownloaded(String fromUri, String toPath, Intent originalIntent) {
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.mivorio.dev844351.app1016744.FileDownloader.broadcast.DOWNLOADED");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
 			localIntent.putExtras(originalIntent.getExtras());
 		localIntent.putExtra("com.mivorio.dev844351.app1016744.extra.FROM_URI", fromUri);
-		localIntent.putExtra("com.mivorio.dev844351.app1016744.extra.TO_PATH", downloadedFile);
+		localIntent.putExtra("com.mivorio.dev844351.app1016744.extra.TO_PATH", toPath);
 		broadcastManager.sendBroadcast(localIntent);
 	}
 
