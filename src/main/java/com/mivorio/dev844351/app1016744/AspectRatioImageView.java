@@ -29,15 +29,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attr, defStyle);
 
 		final TypedArray ta = context.obtainStyledAttributes(attr, Styleables.AspectRatioAttrs.AspectRatioImageView, defStyle, 0);
-		// Bit 1 of attribute 0 turns on width matching and bit 2 height matching; with both set,
+		// Bit 1 of fitTo turns on width matching and bit 2 height matching; with both set,
 		// the image is fitted inside both bounds.
-		matchWidth = ((ta.getInt(0, 0) & 1) == 1);
-		matchHeight = ((ta.getInt(0, 0) & 2) == 2);
-		// -1 means no ancestor. The ancestor cap applies only when one of the ratios differs from
-		// 1.0.
-		parentId = ta.getResourceId(2, -1);
-		widthRatio = ta.getFloat(3, 1.0f);
-		heightRatio = ta.getFloat(1, 1.0f);
+		matchWidth = ((ta.getInt(R.styleable.AspectRatioImageView_fitTo, 0) & 1) == 1);
+		matchHeight = ((ta.getInt(R.styleable.AspectRatioImageView_fitTo, 0) & 2) == 2);
+		// The ancestor cap applies only when one of the ratios differs from 1.0.
+		parentId = ta.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		ta.recycle();
 	}
 
@@ -55,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 		double heightAllowed = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
 		// Limit the available size to a fraction of the ancestor with the given id
-		if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+		if ((parentId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			View view = (View) getParent();
 			while (view != null) {
 				if (view.getId() == parentId) {
