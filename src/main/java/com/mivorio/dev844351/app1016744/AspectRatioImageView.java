@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attr, final int defStyle) {
 		super(context, attr, defStyle);
 
-		final TypedArray ta = context.obtainStyledAttributes(attr, Styleables.AspectRatioAttrs.AspectRatioImageView, defStyle, 0);
+		final TypedArray ta = context.obtainStyledAttributes(attr, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of fitTo turns on width matching and bit 2 height matching; with both set,
 		// the image is fitted inside both bounds.
 		matchWidth = ((ta.getInt(R.styleable.AspectRatioImageView_fitTo, 0) & 1) == 1);
